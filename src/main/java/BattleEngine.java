@@ -1092,8 +1092,9 @@ public class BattleEngine {
         levelUpText = new StringBuffer();
         for (i = 0; i < GameCanvas.partySize; i++) {
             if (GameCanvas.party[i].status != -1) {
-                // The first gainExp call raises levelUpFlag. The loop after it keeps calling until
-                // gainExp reports no further level, adding one line per level.
+                // The first gainExp call adds the exp and raises levelUpFlag. The loop after it adds
+                // nothing more and keeps calling until gainExp reports no further level, adding one
+                // line per level.
                 if (GameCanvas.party[i].gainExp(totalExp)) {
                     levelUpFlag = true;
                     levelUpText.append(GameCanvas.heroNames[i] + "升级到" + GameCanvas.party[i].level + "级^");
@@ -1102,7 +1103,7 @@ public class BattleEngine {
                         levelUpText.append("学会技能:" + GameCanvas.skills[b].name + "^");
                     }
                 }
-                while (GameCanvas.party[i].gainExp(totalExp)) {
+                while (GameCanvas.party[i].gainExp(0)) {
                     levelUpText.append(GameCanvas.heroNames[i] + "升级到" + GameCanvas.party[i].level + "级^");
                     b = GameCanvas.party[i].skillLearnedAt(GameCanvas.party[i].level);
                     if (b >= 0) {
@@ -2109,8 +2110,7 @@ public class BattleEngine {
                 if (effectValue != 0 && enemies[actorIndex].status != 1 && enemies[actorIndex].status != 2) {
                     enemies[actorIndex].status = skillArgs[scriptOp];
                     enemies[actorIndex].statusTurns = 3;
-                    // Unlike the other status ops this reuses the existing sprite in effectAnims,
-                    // which must already exist for this enemy.
+                    effectAnims[actorIndex + 3] = new AnimatedSprite(stateAnimSet, stateImages);
                     effectAnims[actorIndex + 3].setAction(enemies[actorIndex].status - 1, true, true);
                 }
                 break;
@@ -2313,21 +2313,21 @@ public class BattleEngine {
         int i;
         for (i = 0; i < 5; i++) {
             for (int j = 0; j < 2; j++) {
-                menuRenderer.draw(g, 10, i * 56, j * 56 + 222, 0, false);
+                menuRenderer.drawFrame(g, 10, i * 56, j * 56 + 222, 0, false);
             }
         }
         g.translate(0, 221);
-        menuRenderer.draw(g, 6, 0, 0, 0, false);
-        menuRenderer.drawTransformed(g, 6, 240, 99, 40, 3);
-        menuRenderer.drawTransformed(g, 6, 0, 99, 36, 1);
-        menuRenderer.drawTransformed(g, 6, 240, 0, 24, 2);
-        menuRenderer.draw(g, 7, 8, 0, 0, false);
-        menuRenderer.drawTransformed(g, 7, 8, 99, 36, 3);
-        menuRenderer.draw(g, 8, 0, 9, 0, false);
-        menuRenderer.drawTransformed(g, 8, 240, 9, 24, 2);
+        menuRenderer.drawFrame(g, 6, 0, 0, 0, false);
+        menuRenderer.drawScaledFrame(g, 6, 240, 99, 40, 3);
+        menuRenderer.drawScaledFrame(g, 6, 0, 99, 36, 1);
+        menuRenderer.drawScaledFrame(g, 6, 240, 0, 24, 2);
+        menuRenderer.drawFrame(g, 7, 8, 0, 0, false);
+        menuRenderer.drawScaledFrame(g, 7, 8, 99, 36, 3);
+        menuRenderer.drawFrame(g, 8, 0, 9, 0, false);
+        menuRenderer.drawScaledFrame(g, 8, 240, 9, 24, 2);
         g.translate(0, -221);
-        menuRenderer.draw(g, 9, 220, 227, 0, false);
-        menuRenderer.drawTransformed(g, 9, 5, 301, 0, 3);
+        menuRenderer.drawFrame(g, 9, 220, 227, 0, false);
+        menuRenderer.drawScaledFrame(g, 9, 5, 301, 0, 3);
 
         int barY = 288;
         int startX = 42;
@@ -2413,7 +2413,7 @@ public class BattleEngine {
             }
         }
         g.setClip(0, 0, 240, 320);
-        menuRenderer.drawTransformed(g, 11, x - j * h, y, 0, 0);
+        menuRenderer.drawScaledFrame(g, 11, x - j * h, y, 0, 0);
         byte k = (byte) (j + 1);
         if (n1 <= 0) {
             drawClippedImage(g, GameCanvas.digitImage, (byte) 0, x - k * h, y, h, 7);
@@ -2845,37 +2845,37 @@ public class BattleEngine {
     }
 
     static void renderTwoAllies(Graphics g) {
-        menuRenderer.draw(g, 5, frontX[menuCursor] + blinkToggle, frontY[menuCursor], 0, false);
+        menuRenderer.drawFrame(g, 5, frontX[menuCursor] + blinkToggle, frontY[menuCursor], 0, false);
         GameCanvas.drawNameBar(g, enemies[sideSlot[menuCursor]].stats.name);
         drawEnemyHp(g, sideSlot[menuCursor]);
     }
 
     static void renderItemMenu(Graphics g) {
-        menuRenderer.drawTransformed(g, 5, startX[menuCursor] + blinkToggle, startY[menuCursor], 0, 2);
+        menuRenderer.drawScaledFrame(g, 5, startX[menuCursor] + blinkToggle, startY[menuCursor], 0, 2);
         GameCanvas.drawNameBar(g, GameCanvas.heroNames[sideSlot[menuCursor]]);
     }
 
     static void renderAllyMenu(Graphics g) {
-        menuRenderer.drawTransformed(g, 5, startX[1] + blinkToggle, startY[1], 0, 2);
+        menuRenderer.drawScaledFrame(g, 5, startX[1] + blinkToggle, startY[1], 0, 2);
         if (GameCanvas.partySize > 1) {
-            menuRenderer.drawTransformed(g, 5, startX[0] + blinkToggle, startY[0], 0, 2);
+            menuRenderer.drawScaledFrame(g, 5, startX[0] + blinkToggle, startY[0], 0, 2);
         }
         if (GameCanvas.partySize > 2) {
-            menuRenderer.drawTransformed(g, 5, startX[2] + blinkToggle, startY[2], 0, 2);
+            menuRenderer.drawScaledFrame(g, 5, startX[2] + blinkToggle, startY[2], 0, 2);
         }
     }
 
     static void renderEnemyMenu(Graphics g) {
         if (enemies[0].status != -1) {
-            menuRenderer.draw(g, 5, frontX[1] + blinkToggle, frontY[1], 0, false);
+            menuRenderer.drawFrame(g, 5, frontX[1] + blinkToggle, frontY[1], 0, false);
             drawEnemyHp(g, (byte) 0);
         }
         if (enemies[1].status != -1) {
-            menuRenderer.draw(g, 5, frontX[0] + blinkToggle, frontY[0], 0, false);
+            menuRenderer.drawFrame(g, 5, frontX[0] + blinkToggle, frontY[0], 0, false);
             drawEnemyHp(g, (byte) 1);
         }
         if (enemies[2].status != -1) {
-            menuRenderer.draw(g, 5, frontX[2] + blinkToggle, frontY[2], 0, false);
+            menuRenderer.drawFrame(g, 5, frontX[2] + blinkToggle, frontY[2], 0, false);
             drawEnemyHp(g, (byte) 2);
         }
     }
@@ -3005,18 +3005,18 @@ public class BattleEngine {
             g.drawLine(94, 83 + i * 23, 166, 83 + i * 23);
             GameCanvas.drawOutlinedText(g, GameCanvas.skills[GameCanvas.party[actorSlot].skills[i + menuScroll]].name, 96, 83 + i * 23, 68, 14794359, 3674113);
         }
-        menuRenderer.draw(g, 4, 179, 63, 0, false);
+        menuRenderer.drawFrame(g, 4, 179, 63, 0, false);
         byte stepY = (byte) 0;
         if (menuCount == 1 || menuCount == 0) {
             stepY = (byte) 0;
         } else {
-            stepY = (byte) ((53 - menuRenderer.frameHeight(3)) / (menuCount - 1));
+            stepY = (byte) ((53 - menuRenderer.getFrameHeight(3)) / (menuCount - 1));
         }
         // The last entry pins the thumb to the bottom so rounding in stepY cannot leave a gap.
         if (menuCursor == menuCount - 1) {
-            menuRenderer.draw(g, 3, 181, 124 - menuRenderer.frameHeight(3), 0, false);
+            menuRenderer.drawFrame(g, 3, 181, 124 - menuRenderer.getFrameHeight(3), 0, false);
         } else {
-            menuRenderer.draw(g, 3, 181, stepY * menuCursor + 71, 0, false);
+            menuRenderer.drawFrame(g, 3, 181, stepY * menuCursor + 71, 0, false);
         }
         if (GameCanvas.party[actorSlot].skills[menuCursor] != 100) {
             GameCanvas.drawWrappedText(g, GameCanvas.skills[GameCanvas.party[actorSlot].skills[menuCursor]].description, 50, 138, 0, 14794359, 3674113, 136);
@@ -3043,17 +3043,17 @@ public class BattleEngine {
             g.drawLine(89, 83 + i * 23, 161, 83 + i * 23);
             GameCanvas.drawOutlinedText(g, GameCanvas.items[GameCanvas.inventory.itemIds[i + menuScroll]].name, 91, 83 + i * 23, 68, 14794359, 3674113);
         }
-        menuRenderer.draw(g, 4, 179, 63, 0, false);
+        menuRenderer.drawFrame(g, 4, 179, 63, 0, false);
         byte stepY = (byte) 0;
         if (menuCount == 1 || menuCount == 0) {
             stepY = (byte) 0;
         } else {
-            stepY = (byte) ((53 - menuRenderer.frameHeight(3)) / (menuCount - 1));
+            stepY = (byte) ((53 - menuRenderer.getFrameHeight(3)) / (menuCount - 1));
         }
         if (menuCursor == menuCount - 1) {
-            menuRenderer.draw(g, 3, 181, 124 - menuRenderer.frameHeight(3), 0, false);
+            menuRenderer.drawFrame(g, 3, 181, 124 - menuRenderer.getFrameHeight(3), 0, false);
         } else {
-            menuRenderer.draw(g, 3, 181, stepY * menuCursor + 71, 0, false);
+            menuRenderer.drawFrame(g, 3, 181, stepY * menuCursor + 71, 0, false);
         }
         if (GameCanvas.inventory.itemIds[menuCursor] != -1) {
             GameCanvas.drawWrappedText(g, GameCanvas.items[GameCanvas.inventory.itemIds[menuCursor]].description, 50, 138, 0, 14794359, 3674113, 136);
@@ -3066,14 +3066,14 @@ public class BattleEngine {
         g.setColor(16246985);
         g.fillRect(48, 39, 143, 174);
         g.translate(46, 35);
-        menuRenderer.draw(g, 0, 0, 0, 0, false);
-        menuRenderer.drawTransformed(g, 0, 147, 182, 40, 3);
-        menuRenderer.drawTransformed(g, 0, 0, 182, 36, 1);
-        menuRenderer.drawTransformed(g, 0, 147, 0, 24, 2);
-        menuRenderer.draw(g, 1, 4, 0, 0, false);
-        menuRenderer.drawTransformed(g, 1, 4, 182, 36, 3);
-        menuRenderer.draw(g, 2, 0, 5, 0, false);
-        menuRenderer.drawTransformed(g, 2, 147, 5, 24, 2);
+        menuRenderer.drawFrame(g, 0, 0, 0, 0, false);
+        menuRenderer.drawScaledFrame(g, 0, 147, 182, 40, 3);
+        menuRenderer.drawScaledFrame(g, 0, 0, 182, 36, 1);
+        menuRenderer.drawScaledFrame(g, 0, 147, 0, 24, 2);
+        menuRenderer.drawFrame(g, 1, 4, 0, 0, false);
+        menuRenderer.drawScaledFrame(g, 1, 4, 182, 36, 3);
+        menuRenderer.drawFrame(g, 2, 0, 5, 0, false);
+        menuRenderer.drawScaledFrame(g, 2, 147, 5, 24, 2);
         g.setColor(14794102);
         g.fillRect(2, 24, 143, 1);
         g.fillRect(2, 102, 143, 1);
@@ -3084,14 +3084,14 @@ public class BattleEngine {
         g.setColor(16246985);
         g.fillRect(48, 39, 143, 174);
         g.translate(46, 35);
-        menuRenderer.draw(g, 0, 0, 0, 0, false);
-        menuRenderer.drawTransformed(g, 0, 147, 182, 40, 3);
-        menuRenderer.drawTransformed(g, 0, 0, 182, 36, 1);
-        menuRenderer.drawTransformed(g, 0, 147, 0, 24, 2);
-        menuRenderer.draw(g, 1, 4, 0, 0, false);
-        menuRenderer.drawTransformed(g, 1, 4, 182, 36, 3);
-        menuRenderer.draw(g, 2, 0, 5, 0, false);
-        menuRenderer.drawTransformed(g, 2, 147, 5, 24, 2);
+        menuRenderer.drawFrame(g, 0, 0, 0, 0, false);
+        menuRenderer.drawScaledFrame(g, 0, 147, 182, 40, 3);
+        menuRenderer.drawScaledFrame(g, 0, 0, 182, 36, 1);
+        menuRenderer.drawScaledFrame(g, 0, 147, 0, 24, 2);
+        menuRenderer.drawFrame(g, 1, 4, 0, 0, false);
+        menuRenderer.drawScaledFrame(g, 1, 4, 182, 36, 3);
+        menuRenderer.drawFrame(g, 2, 0, 5, 0, false);
+        menuRenderer.drawScaledFrame(g, 2, 147, 5, 24, 2);
         g.translate(-46, -35);
     }
 
@@ -3107,6 +3107,7 @@ public class BattleEngine {
             subPhase = 3;
             battleMode = mode;
             GameCanvas.battleMode = mode;
+            turnIndex = 0;
             byte i;
             int roll;
             aliveCount = 1;
@@ -3244,13 +3245,13 @@ public class BattleEngine {
                 Image[] imgs = new Image[1];
                 imgs[0] = Image.createImage("/battleUI.png");
                 battleAnimSet = new AnimSet();
-                battleAnimSet.load("/battleUI.anim");
+                battleAnimSet.loadResource("/battleUI.anim");
                 battleAnim = new AnimatedSprite(battleAnimSet, imgs);
                 battleAnim.setAction(1, true, true);
             }
             if (menuRenderer == null) {
                 menuRenderer = new MenuRenderer(0, "/battlemenu.png", 240, 320);
-                menuRenderer.load();
+                menuRenderer.loadAllFrames();
             }
             // Speeds of each turn entry. The helper gets 0 and empty entries get -1, so after
             // sorting the helper acts last and -1 entries fall to the end.
@@ -3293,7 +3294,7 @@ public class BattleEngine {
                 Image[] imgs = new Image[1];
                 imgs[0] = Image.createImage("/num.png");
                 numAnimSet = new AnimSet();
-                numAnimSet.load("/num.anim");
+                numAnimSet.loadResource("/num.anim");
                 numAnim = new AnimatedSprite(numAnimSet, imgs);
             }
             if (missImage == null) {
@@ -3303,14 +3304,14 @@ public class BattleEngine {
                 Image[] imgs = new Image[1];
                 imgs[0] = Image.createImage("/skillB.png");
                 skillAnimSet = new AnimSet();
-                skillAnimSet.load("/skillb.anim");
+                skillAnimSet.loadResource("/skillb.anim");
                 skillAnim = new AnimatedSprite(skillAnimSet, imgs);
             }
             if (stateAnimSet == null) {
                 stateImages = new Image[1];
                 stateImages[0] = Image.createImage("/state0.png");
                 stateAnimSet = new AnimSet();
-                stateAnimSet.load("/state0.anim");
+                stateAnimSet.loadResource("/state0.anim");
             }
             actionTick = (byte) 0;
             actionDone = (byte) 0;

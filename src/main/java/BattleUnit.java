@@ -8,4 +8,8 @@ public class BattleUnit extends BaseEntity {
     int getValue() {
         return stats.value;
     }
+
+    int speed() {
+        return stats.speed;
+    }
 }

@@ -20,6 +20,15 @@ public interface DigitFont {
         43305, 44101, 44903, 45711, 46525, 47345, 48171, 49003, 49841, 50684,
         51533, 52389, 53250, 54117, 54990, 55869, 56754, 57645
     };
+    /**
+     * Pixel widths of the small glyphs in num.png: digits 0-9, then the minus (10) and plus (11)
+     * prefixes.
+     */
+    int[] widths = {7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7};
+    /**
+     * Pixel widths of the large glyphs in num.png: digits 0-9, then the minus prefix (10).
+     */
+    int[] bigWidths = {11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11};
     String[] elementNames = {"火", "木", "水", "土", "风"};
     String[] replaceOptions = {"替换", "御下"};
     String[] tradeOptions = {"买入", "卖出"};
@@ -74,4 +83,73 @@ public interface DigitFont {
         "木神殿", "白石村", "a", "a", "山地", "废弃矿坑", "废弃矿坑", "矿山", "矿山", "矿山",
         "土神殿", "沙漠", "沙漠", "沙漠", "沙漠", "火神殿"
     };
+    /**
+     * Party members: max HP, max MP, attack, defence, speed, then what each level adds to HP, MP,
+     * attack and defence.
+     */
+    short[][] heroTable = {
+        {120, 30, 20, 10, 7, 12, 3, 3, 2},
+        {90, 60, 14, 8, 6, 8, 6, 2, 1},
+        {100, 50, 16, 9, 5, 10, 5, 2, 2}
+    };
+    byte[][] heroSkills = {{0, 5, 12}, {1, 3, 4, 10}, {2, 7}};
+    /**
+     * The level at which each member learns a skill, and that skill, pairwise.
+     */
+    byte[][] learnLevels = {{3, 5}, {3}, {4}};
+    byte[][] learnSkills = {{8, 6}, {9}, {6}};
+    /**
+     * The gear (crystal) each member wears in equipment slot 5.
+     */
+    byte[] heroCrystal = {0, 1, 2};
+    /**
+     * Helper spirits: active (1 joins battles), level, attack; then their skill ids.
+     */
+    short[][] helperTable = {{1, 5, 22}, {0, 10, 40}, {0, 1, 12}};
+    byte[][] helperSkills = {{11, 13}, {11, 2, 13}, {11}};
+    /**
+     * Skills: MP cost, hit rate, power, target type (0 one enemy, 1 all enemies, 2 one member, 3
+     * all members), effect type (1 HP, 2 MP, 0 neither). Ids above 11 are crystal skills.
+     */
+    short[][] skillTable = {
+        {4, 95, 20, 0, 0}, {5, 100, 30, 2, 1}, {10, 90, 18, 1, 0}, {12, 100, 25, 3, 1},
+        {2, 100, 10, 2, 2}, {6, 80, 12, 0, 0}, {5, 85, 8, 0, 0}, {8, 85, 8, 1, 0},
+        {8, 100, 1, 3, 0}, {4, 100, 1, 2, 0}, {3, 100, 1, 2, 0}, {0, 90, 16, 0, 0},
+        {6, 95, 28, 0, 0}, {0, 100, 20, 3, 1}, {0, 100, 1, 0, 0}, {0, 100, 1, 1, 0}
+    };
+    String[] skillNames = {
+        "斩击", "治愈术", "火焰风暴", "群体治愈", "冥想", "眩晕击", "荆棘咒", "破甲",
+        "战吼", "鼓舞", "净化", "精灵之光", "水晶之焰", "精灵治愈", "狼嚎", "藤鞭"
+    };
+    String[] skillDescriptions = {
+        "挥剑斩向一个敌人。", "恢复一名队员的生命。", "烈火烧向全部敌人。", "恢复全体队员的生命。",
+        "恢复一名队员的魔法。", "击晕一个敌人，使其无法行动。", "诅咒一个敌人，行动时受到反伤。", "降低全部敌人的防御。",
+        "提升全体队员的攻击。", "提升一名队员的防御。", "解除一名队员的虚弱。", "精灵射出光芒。",
+        "水晶之力化为火焰。", "精灵治愈全体队员并解除虚弱。", "狼嚎使一名队员虚弱。", "藤鞭抽打全体队员。"
+    };
+    /**
+     * Items: value, target type (2 one member, 3 all members, other not usable in battle),
+     * effect type (1 HP, 2 MP, 10 revive), icon.
+     */
+    short[][] itemTable = {{50, 2, 1, 0}, {30, 2, 2, 1}, {40, 2, 10, 2}, {40, 3, 1, 3}, {20, 3, 2, 4}, {0, 0, 0, 5}};
+    String[] itemNames = {"药草", "魔法水", "复活草", "大药水", "精神露", "兽皮"};
+    String[] itemDescriptions = {
+        "恢复一名队员50生命。", "恢复一名队员30魔法。", "复活一名倒下的队员。",
+        "恢复全体队员40生命。", "恢复全体队员20魔法。", "野兽的皮，可以卖钱。"
+    };
+    /**
+     * The items the party starts with, one id per piece.
+     */
+    byte[] startItems = {0, 0, 0, 1, 1, 2, 3, 4, 5};
+    /**
+     * Enemies: HP, attack, defence, level, skill id, skill damage (0 none), exp, gold, drop rate
+     * (in 1000) and item, second drop rate and item, status icon offset x and y, speed.
+     */
+    short[][] enemyTable = {
+        {40, 14, 6, 1, 0, 0, 10, 12, 500, 0, 100, 5, 0, 44, 3},
+        {50, 18, 8, 2, 14, 14, 14, 18, 400, 5, 150, 1, 0, 44, 9},
+        {65, 15, 12, 3, 15, 10, 18, 25, 300, 1, 100, 2, 0, 44, 2},
+        {500, 10, 20, 1, 0, 0, 5, 0, 0, 0, 0, 0, 0, 44, 1}
+    };
+    String[] enemyNames = {"史莱姆", "野狼", "树妖", "石像"};
 }

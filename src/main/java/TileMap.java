@@ -325,7 +325,7 @@ public final class TileMap {
 				graphics.setColor(0);
 				graphics.setClip(0, 0, 240, 320);
 				graphics.fillRect(0, 0, 240, 320);
-				GameCanvas.playerSprite.draw(graphics, focusX - cameraLeft,
+				GameCanvas.playerSprite.drawAt(graphics, focusX - cameraLeft,
 						focusY - cameraTop, false, false);
 				GameCanvas.player.drawBack(graphics, cameraLeft, cameraTop);
 				GameCanvas.player.drawFront(graphics, cameraLeft, cameraTop);
@@ -374,17 +374,17 @@ public final class TileMap {
 				}
 				if (GameCanvas.drawPlayerLater == 0 && !drawPlayer
 						&& objectY[entity] > focusY >> 4) {
-					GameCanvas.playerSprite.draw(graphics, focusX - cameraLeft,
+					GameCanvas.playerSprite.drawAt(graphics, focusX - cameraLeft,
 							focusY - cameraTop, false, false);
 					drawPlayer = true;
 				}
-				spriteSheet.drawSprite(graphics, objectFlags[entity] & 127,
+				spriteSheet.drawFrameOffset(graphics, objectFlags[entity] & 127,
 						(objectX[entity] - cameraTileX << 4) - cameraOffsetX,
 						(objectY[entity] - cameraTileY << 4) - cameraOffsetY);
 			}
 		}
 		if (!drawPlayer) {
-			GameCanvas.playerSprite.draw(graphics, focusX - cameraLeft, focusY
+			GameCanvas.playerSprite.drawAt(graphics, focusX - cameraLeft, focusY
 					- cameraTop, false, false);
 		}
 		GameCanvas.player.drawBack(graphics, cameraLeft, cameraTop);
@@ -535,16 +535,16 @@ public final class TileMap {
 					boolean verticalMirror = (tileGrid[col][row]
 							& 32) > 0;
 					if (horizontalMirror == true && verticalMirror == true) {
-						tileSheet.drawTile(tileGraphics, tileGrid[col][row] & 31,
+						tileSheet.drawScaledFrame(tileGraphics, tileGrid[col][row] & 31,
 								tileX, tileY, 0, 3);
 					} else if (horizontalMirror == true) {
-						tileSheet.drawTile(tileGraphics, tileGrid[col][row] & 31,
+						tileSheet.drawScaledFrame(tileGraphics, tileGrid[col][row] & 31,
 								tileX, tileY, 0, 1);
 					} else if (verticalMirror == true) {
-						tileSheet.drawTile(tileGraphics, tileGrid[col][row] & 31,
+						tileSheet.drawScaledFrame(tileGraphics, tileGrid[col][row] & 31,
 								tileX, tileY, 0, 2);
 					} else {
-						tileSheet.drawTile(tileGraphics, tileGrid[col][row] & 31,
+						tileSheet.drawFrameAt(tileGraphics, tileGrid[col][row] & 31,
 								tileX, tileY);
 					}
 				} catch (Exception e) {
@@ -596,30 +596,30 @@ public final class TileMap {
 				}
 				if (focusX < GameCanvas.targetTileX << 4) {
 					GameCanvas.facing = 6;
-					if (GameCanvas.playerSprite.getAnimId() != 3) {
-						GameCanvas.playerSprite.setAnimation(3, true, true);
+					if (GameCanvas.playerSprite.anState[1] != 3) {
+						GameCanvas.playerSprite.setAction(3, true, true);
 					}
 					GameCanvas.player.advanceStep();
 					focusX += 2;
 				} else if (focusX > GameCanvas.targetTileX << 4) {
 					GameCanvas.facing = 4;
-					if (GameCanvas.playerSprite.getAnimId() != 1) {
-						GameCanvas.playerSprite.setAnimation(1, true, true);
+					if (GameCanvas.playerSprite.anState[1] != 1) {
+						GameCanvas.playerSprite.setAction(1, true, true);
 					}
 					GameCanvas.player.advanceStep();
 					focusX -= 2;
 				}
 				if (focusY < GameCanvas.targetTileY << 4) {
 					GameCanvas.facing = 2;
-					if (GameCanvas.playerSprite.getAnimId() != 0) {
-						GameCanvas.playerSprite.setAnimation(0, true, true);
+					if (GameCanvas.playerSprite.anState[1] != 0) {
+						GameCanvas.playerSprite.setAction(0, true, true);
 					}
 					GameCanvas.player.advanceStep();
 					focusY += 2;
 				} else if (focusY > GameCanvas.targetTileY << 4) {
 					GameCanvas.facing = 0;
-					if (GameCanvas.playerSprite.getAnimId() != 2) {
-						GameCanvas.playerSprite.setAnimation(2, true, true);
+					if (GameCanvas.playerSprite.anState[1] != 2) {
+						GameCanvas.playerSprite.setAction(2, true, true);
 					}
 					GameCanvas.player.advanceStep();
 					focusY -= 2;
@@ -792,26 +792,26 @@ public final class TileMap {
 		graphics.fillRect(4, dialogBoxY, 89, 36);
 		graphics.fillRect(3, 320 - bottomBarHeight + 1, 234, bottomBarHeight - 2);
 		GameCanvas.frameSheet.drawFrame(graphics, 0, 4, dialogBoxY, 0, false);
-		GameCanvas.frameSheet.drawFrame(graphics, 0, 93, dialogBoxY + 36, 40, 3);
-		GameCanvas.frameSheet.drawFrame(graphics, 0, 4, dialogBoxY + 36, 36, 1);
-		GameCanvas.frameSheet.drawFrame(graphics, 0, 93, dialogBoxY, 24, 2);
+		GameCanvas.frameSheet.drawScaledFrame(graphics, 0, 93, dialogBoxY + 36, 40, 3);
+		GameCanvas.frameSheet.drawScaledFrame(graphics, 0, 4, dialogBoxY + 36, 36, 1);
+		GameCanvas.frameSheet.drawScaledFrame(graphics, 0, 93, dialogBoxY, 24, 2);
 		GameCanvas.frameSheet.drawFrame(graphics, 1, 17, dialogBoxY, 0, false);
-		GameCanvas.frameSheet.drawFrame(graphics, 1, 17, dialogBoxY + 36, 36, 3);
+		GameCanvas.frameSheet.drawScaledFrame(graphics, 1, 17, dialogBoxY + 36, 36, 3);
 		GameCanvas.frameSheet.drawFrame(graphics, 2, 4, dialogBoxY + 13, 0, false);
-		GameCanvas.frameSheet.drawFrame(graphics, 2, 93, dialogBoxY + 13, 24, 2);
+		GameCanvas.frameSheet.drawScaledFrame(graphics, 2, 93, dialogBoxY + 13, 24, 2);
 		GameCanvas.frameSheet.drawFrame(graphics, 3, 0, 320 - bottomBarHeight, 0, false);
-		GameCanvas.frameSheet.drawFrame(graphics, 3, 240, 320, 40, 3);
-		GameCanvas.frameSheet.drawFrame(graphics, 3, 0, 320, 36, 1);
-		GameCanvas.frameSheet.drawFrame(graphics, 3, 240, 320 - bottomBarHeight,
+		GameCanvas.frameSheet.drawScaledFrame(graphics, 3, 240, 320, 40, 3);
+		GameCanvas.frameSheet.drawScaledFrame(graphics, 3, 0, 320, 36, 1);
+		GameCanvas.frameSheet.drawScaledFrame(graphics, 3, 240, 320 - bottomBarHeight,
 				24, 2);
 		graphics.setClip(20, 320 - bottomBarHeight, 200, bottomBarHeight);
 		GameCanvas.frameSheet.drawFrame(graphics, 4, 20, 320 - bottomBarHeight, 0,
 				false);
-		GameCanvas.frameSheet.drawFrame(graphics, 4, 20, 320, 36, 3);
+		GameCanvas.frameSheet.drawScaledFrame(graphics, 4, 20, 320, 36, 3);
 		graphics.setClip(0, 320 - bottomBarHeight + 20, 240, bottomBarHeight - 40);
 		GameCanvas.frameSheet.drawFrame(graphics, 5, 0, 320 - bottomBarHeight + 20,
 				0, false);
-		GameCanvas.frameSheet.drawFrame(graphics, 5, 240, 320 - bottomBarHeight + 20,
+		GameCanvas.frameSheet.drawScaledFrame(graphics, 5, 240, 320 - bottomBarHeight + 20,
 				24, 2);
 		graphics.setClip(0, 0, 240, 320);
 	}
