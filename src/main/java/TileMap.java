@@ -872,7 +872,7 @@ public final class TileMap {
 			slideX += slideStepX;
 			slideY += slideStepY;
 			--slideSteps;
-			if (slideSteps == 0) {
+			if (slideSteps < 0) {
 				if (slideMode == 2) {
 					slideX = 0;
 					slideY = 0;
