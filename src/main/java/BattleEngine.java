@@ -333,8 +333,11 @@ public class BattleEngine {
                         setActionTarget((byte) 1, chooseEnemyAction(GameCanvas.helpers[allyIndex].skillIds[0]), (byte) 6, GameCanvas.helpers[allyIndex].skillIds[0]);
                     } else if (realSlot == 2) {
                         // The roll is divided into bands. With two skills 0-24 picks the first and
-                        // 25-49 the second.
+                        // 25-50 the second; a roll of 50 gives 2, which is folded back onto it.
                         byte id = (byte) (i / 25);
+                        if (id == 2) {
+                            id = 1;
+                        }
                         setActionTarget((byte) 1, chooseEnemyAction(GameCanvas.helpers[allyIndex].skillIds[id]), (byte) 6, GameCanvas.helpers[allyIndex].skillIds[id]);
                     } else if (realSlot == 3) {
                         // With three skills, rolls 48-50 give 3, which is folded back onto the

@@ -1,3 +1,5 @@
+import java.util.Random;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -68,5 +70,60 @@ public class GameTestSupport {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
+    }
+
+    /**
+     * Starts a battle as level step 9 does, on the map after the opening.
+     */
+    static void startBattle(int enemy1, int enemy2, int enemy3, int mode) throws Exception {
+        startGameAfterOpening();
+        BattleEngine.startBattleFromData(new byte[]{(byte) enemy1, (byte) enemy2, (byte) enemy3}, (byte) 0, (byte) mode);
+    }
+
+    /**
+     * Plays the battle, choosing attack on the first standing enemy at each command turn, until
+     * the result screen or until the battle is left; returns the number of commands given.
+     */
+    static int attackUntilTheEnd() {
+        int commands = 0;
+        for (int i = 0; i < 5000 && GameCanvas.state == 2 && BattleEngine.phase != 3; i++) {
+            frames(1);
+            if (commandTurn()) {
+                press(Canvas.FIRE);
+                press(Canvas.FIRE);
+                commands++;
+            }
+        }
+        return commands;
+    }
+
+    static boolean commandTurn() {
+        return GameCanvas.state == 2 && !BattleEngine.actionReady && BattleEngine.phase == 1 && BattleEngine.subPhase == 3
+                && !GameCanvas.toastVisible;
+    }
+
+    /**
+     * Draws frames until a party member's command turn.
+     */
+    static void framesUntilCommand() {
+        for (int i = 0; i < 1000 && !commandTurn(); i++) {
+            frames(1);
+        }
+    }
+
+    /**
+     * Random numbers from a fixed list, over and over, in place of BattleEngine's rolls.
+     */
+    static class Rolls extends Random {
+        private final int[] values;
+        private int next;
+
+        Rolls(int... values) {
+            this.values = values;
+        }
+
+        public int nextInt() {
+            return values[next++ % values.length];
+        }
     }
 }
