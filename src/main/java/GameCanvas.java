@@ -113,8 +113,16 @@ public class GameCanvas extends Canvas implements Runnable {
     static boolean toastVisible;
     static String toastText;
     static final int[] iconColours = {14696480, 15769632, 4243520, 4243680, 6316272, 10514496};
+    /**
+     * The key the hero walks with: a tap walks one tile, a key held down walks on.
+     */
     private static int heldKey;
     private static boolean keyHeld;
+    /**
+     * Set once a step has started with the key last pressed; letting it go then stops him after
+     * that tile.
+     */
+    private static boolean keyUsed;
     private MIDlet midlet;
 
     GameCanvas(MIDlet midlet) {
@@ -249,6 +257,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int key = keyCode == -6 || keyCode == -7 ? keyCode : getGameAction(keyCode);
         heldKey = key;
         keyHeld = true;
+        keyUsed = false;
         if (dialog.visible) {
             dialog.onKey(key);
             return;
@@ -271,6 +280,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     protected void keyReleased(int keyCode) {
         keyHeld = false;
+        if (keyUsed) {
+            heldKey = 0;
+        }
     }
 
     protected void hideNotify() {
@@ -322,6 +334,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (!keyHeld) {
                 heldKey = 0;
             }
+            keyUsed = true;
             if (playerSprite.anState[1] != seq) {
                 playerSprite.setAction(seq, true, true);
             }

@@ -25,6 +25,18 @@ public class WalkTest extends GameTestSupport {
         assertEquals(11, map.cursorY);
         frames(8);
         assertEquals("a tap walks one tile", 11 << 4, map.focusY);
+        int down = canvas.getKeyCode(Canvas.DOWN);
+        canvas.keyPressed(down);
+        frames(12);
+        assertEquals("a held key walks on", (12 << 4) + 8, map.focusY);
+        canvas.keyReleased(down);
+        frames(12);
+        assertEquals("let go, he ends the tile he is on", 13 << 4, map.focusY);
+        canvas.keyPressed(down);
+        frames(1);
+        canvas.keyReleased(down);
+        frames(12);
+        assertEquals(14 << 4, map.focusY);
         step(Canvas.LEFT);
         assertEquals(9 << 4, map.focusX);
         assertEquals(1, GameCanvas.playerSprite.anState[1]);
