@@ -59,13 +59,20 @@ public class LevelScriptTest extends GameTestSupport {
         assertEquals(40, map.slideX);
         assertEquals(40, map.slideY);
         assertEquals(0, pixel(120, 30));
-        // 6: a dialog with the speaker's portrait, two pages turned by FIRE.
+        // 6: a dialog with the speaker's portrait, a page of two lines turned by FIRE; how many
+        // characters a line holds depends on the machine's fonts, so the pages are worked out.
         frames(30);
         assertEquals(0x9060A0, pixel(230, 200));
         assertEquals(0xF8F0F0, pixel(10, 300));
-        press(Canvas.FIRE);
-        assertEquals(1, GameCanvas.dialogLine);
-        assertEquals(1, GameCanvas.scriptStep);
+        byte text = map.secondaryExtraA[map.actionIds[GameCanvas.player.actionIndex][1]];
+        String message = map.stringTable.substring(map.stringStart[text], map.stringEnd[text] + 1);
+        int perPage = GameCanvas.dialogCharsPerLine * 2;
+        int pages = (message.length() - message.indexOf("：") - 1 + perPage - 1) / perPage;
+        for (int page = 1; page < pages; page++) {
+            press(Canvas.FIRE);
+            assertEquals(page, GameCanvas.dialogLine);
+            assertEquals(1, GameCanvas.scriptStep);
+        }
         press(Canvas.FIRE);
         // 11 sets camera mode 1 at once, and 5 pans the camera to tile (8, 15) and back.
         assertEquals(3, GameCanvas.scriptStep);
