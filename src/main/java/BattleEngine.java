@@ -254,8 +254,9 @@ public class BattleEngine {
                 return;
             }
             // Status timers tick once per round, at its first turn. Because they start at 3, a
-            // status lasts about three rounds.
-            if (actionTick == 0) {
+            // status lasts about three rounds. An enemy's pre-action wait comes back here each
+            // frame with phase 4 and its slot already in actorSlot; those frames do not tick.
+            if (actionTick == 0 && (phase != 4 || actorSlot != turnOrder[0])) {
                 for (i = 0; i < 3; i++) {
                     if (GameCanvas.party[i].status > 0) {
                         GameCanvas.party[i].statusTurns--;
@@ -1718,9 +1719,9 @@ public class BattleEngine {
                 }
                 if (shakeY > 0) {
                     if (shakeY % 2 == 0) {
-                        g.translate(4, 0);
+                        g.translate(0, 4);
                     } else {
-                        g.translate(-4, 0);
+                        g.translate(0, -4);
                     }
                     shakeY--;
                 }
@@ -2251,6 +2252,10 @@ public class BattleEngine {
      */
     static void removeTurn(byte turn) {
         byte index = indexOfTurn(turn);
+        // The entries after it move forward, the acting one among them when it came later.
+        if (index < actionTick) {
+            actionTick--;
+        }
         for (byte i = index; i < turnOrder.length - 1; i++) {
             turnOrder[i] = turnOrder[i + 1];
         }

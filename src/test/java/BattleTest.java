@@ -141,6 +141,20 @@ public class BattleTest extends GameTestSupport {
     }
 
     @Test
+    public void aFallenEnemyEarlierInTheOrderCostsNoOneTheirTurn() throws Exception {
+        startBattle(0, 1, 2, 0);
+        BattleEngine.random = new Rolls(99);
+        framesUntilCommand();
+        // Member 0 acts after the wolf and fells it; member 1 is next.
+        BattleEngine.enemies[1].stats.hp = 1;
+        press(Canvas.FIRE);
+        press(Canvas.FIRE);
+        framesUntilCommand();
+        assertArrayEquals(new byte[]{0, 1, 2, 3, 5, 6, -1}, BattleEngine.turnOrder);
+        assertEquals(1, BattleEngine.actorSlot);
+    }
+
+    @Test
     public void aModeOneBattleEndsAfterTwoRounds() throws Exception {
         startGameAfterOpening();
         BattleEngine.turnIndex = 5;

@@ -270,6 +270,19 @@ public class CommandTest extends GameTestSupport {
     }
 
     @Test
+    public void aStatusTicksOnceForTheRoundThatAnEnemyOpens() throws Exception {
+        startBattle(1, -1, -1, 0);
+        // The wolf acts first, after a five-frame wait; 99: a plain attack.
+        BattleEngine.random = new Rolls(99);
+        GameCanvas.party[0].status = 3;
+        GameCanvas.party[0].statusTurns = 3;
+        BattleEngine.effectAnims[0] = new AnimatedSprite(BattleEngine.stateAnimSet, BattleEngine.stateImages);
+        framesUntilCommand();
+        assertEquals(3, GameCanvas.party[0].status);
+        assertEquals(2, GameCanvas.party[0].statusTurns);
+    }
+
+    @Test
     public void aCursedUnitTakesFifteenEachTimeItActs() throws Exception {
         startBattle(0, -1, -1, 0);
         BattleEngine.random = new Rolls(50);
