@@ -82,7 +82,12 @@ public final class MenuRenderer {
             this.cacheMode = cacheMode;// 保存缓存模式
             clipWidth = width;// 保存剪切宽度
             clipHeight = height;// 保存剪切高度
-            data = readStream(getClass().getResourceAsStream(resourcePath));// 读取数据
+            InputStream in = getClass().getResourceAsStream(resourcePath);
+            try {
+                data = readStream(in);// 读取数据
+            } finally {
+                in.close();
+            }
             if (data[0] > 0) {// 如果帧数大于0
                 extraLength = (data[12 * data[0] + 1] << 8) | (data[12 * data[0] + 2] & 0xff);// 设置PAL分块长度
                 if (cacheMode == 0) {
@@ -97,18 +102,17 @@ public final class MenuRenderer {
 
     // 获取指定帧宽度
     public int getFrameWidth(int index) {
-        if (frames[index] == null) {// 如果缓存帧为空
-            // Raw signed byte from the frame record, so widths above 127 come back negative here;
-            // overlapsClip masks them with 0xff.
-            return data[12 * index + 1]; // 返回宽度字节
+        if (cacheMode != 0 || frames[index] == null) {// 如果缓存帧为空
+            // The record's byte, read unsigned as overlapsClip reads it.
+            return data[12 * index + 1] & 0xff; // 返回宽度字节
         }
         return frames[index].getWidth();// 返回宽度
     }
 
     //获取指定帧高度
     public int getFrameHeight(int index) {
-        if (frames[index] == null) {// 如果缓存帧为空
-            return data[12 * index + 2];// 返回高度字节
+        if (cacheMode != 0 || frames[index] == null) {// 如果缓存帧为空
+            return data[12 * index + 2] & 0xff;// 返回高度字节
         }
         return frames[index].getHeight();// 返回高度
     }
@@ -221,7 +225,7 @@ public final class MenuRenderer {
     // 绘制指定帧
     public void drawFrameOffset(Graphics g, int index, int x, int y) {
         try {
-            if (index >= frames.length) {
+            if (index >= data[0]) {
                 return;
             }
             Image img = cacheMode == 0 && frames[index] != null ? frames[index] : createFrameImage(index);

@@ -51,6 +51,17 @@ public class SheetAndAnimationTest extends GameTestSupport {
     }
 
     @Test
+    public void anUncachedFrameGivesItsRecordSizeAndDrawsAtItsOffset() throws Exception {
+        // Frame 4 of the dialog frame is 200 px wide, more than a signed byte holds.
+        assertEquals(200, new MenuRenderer(0, "/frame.png", 240, 320).getFrameWidth(4));
+        MenuRenderer objects = new MenuRenderer(1, "/objects.png", 240, 320);
+        assertEquals(32, objects.getFrameHeight(0));
+        Image image = Image.createImage(100, 100);
+        objects.drawFrameOffset(image.getGraphics(), 1, 70, 80);
+        assertEquals(0x8D8D8D, pixel(image, 75, 85));
+    }
+
+    @Test
     public void aSequenceStepsByItsDurationsThenLoopsOrHoldsItsLastStep() throws Exception {
         startGame();
         AnimSet hero = GameCanvas.playerSprite.anim;
