@@ -58,7 +58,8 @@ public class Player {
                 return false;
             case 10:
                 map.startSlide(map.secondaryExtraA[id], map.secondaryExtraB[id], param, map.secondaryExtraC[id]);
-                return false;
+                // drawSlide ends the step; bars hidden at once (mode 2, no steps) end it here.
+                return !map.slideActive;
             case 11:
                 GameCanvas.cameraMode = param;
                 return true;

@@ -842,6 +842,7 @@ public final class TileMap {
 			slideX = targetX;
 			slideY = targetY;
 			slideActive = true;
+			slideMode = mode;
 			if (mode == 2) {
 				slideActive = false;
 			}

@@ -162,6 +162,20 @@ public class LevelScriptTest extends GameTestSupport {
     }
 
     @Test
+    public void slideBarsHiddenWithNoStepsLetTheSequenceGoOn() throws Exception {
+        startGameAfterOpening();
+        TileMap map = GameCanvas.map;
+        // The opening's last step slides the bars out (mode 2).
+        byte slide = map.actionIds[0][map.actionIds[0].length - 1];
+        map.secondaryParam[slide] = 0;
+        map.actionIds[1] = new byte[]{slide, 9};
+        GameCanvas.player.setAction(1, false);
+        frames(1);
+        assertFalse(map.slideActive);
+        assertEquals(1, GameCanvas.scriptStep);
+    }
+
+    @Test
     public void queuedEventsFireInTurnOnceNoSequenceRunsAndOnlyOnce() throws Exception {
         startGameAfterOpening();
         ScriptEvent first = new ScriptEvent();
