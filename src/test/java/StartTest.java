@@ -21,5 +21,13 @@ public class StartTest extends GameTestSupport {
         assertEquals(0x3A6FD0, pixel(8, 200));
         // A tree, a map object drawn 16 px above its tile (4, 5).
         assertEquals(0x2E7D32, pixel(4 * 16 + 8, 5 * 16 - 8));
+        // The villager, drawn in row order among the objects, and still when none is drawn.
+        Npc npc = GameCanvas.npcs[0];
+        assertEquals(0xA050C0, pixel(npc.tileX * 16 + 8, npc.tileY * 16 + 4));
+        for (int i = 0; i < GameCanvas.map.objectCount; i++) {
+            GameCanvas.map.objectFlags[i] &= 127;
+        }
+        frames(1);
+        assertEquals(0xA050C0, pixel(npc.tileX * 16 + 8, npc.tileY * 16 + 4));
     }
 }
