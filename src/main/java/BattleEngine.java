@@ -115,15 +115,14 @@ public class BattleEngine {
     static byte menuCount;
     static byte menuVisible;
     /**
-     * Acting unit's turn slot during phase 2, despite the name; setTarget stores its second
-     * argument here.
+     * Acting unit's turn slot during phase 2; setTarget stores its second argument here.
      */
-    static byte targetIndex;
+    static byte actorIndex;
     /**
      * Target of the action during phase 2 (setTarget stores its first argument here). It is
      * shifted down by 3 in place when it refers to an enemy.
      */
-    static byte actorIndex;
+    static byte targetIndex;
     /**
      * 0 plain attack, 1 skill, 2 item, 3 instant wipe of every enemy.
      */
@@ -371,30 +370,30 @@ public class BattleEngine {
                 defeated[2] = false;
                 critical = false;
                 effectKind = effectTiming = -1;
-                if (targetIndex < 3) { //我方攻击敌方
+                if (actorIndex < 3) { //我方攻击敌方
                     actionTarget = 0;
                     if (actionType == 0) { //普通攻击
-                        // actorIndex arrives as an enemy turn slot (3-5) and is converted to an
+                        // targetIndex arrives as an enemy turn slot (3-5) and is converted to an
                         // enemies index.
-                        actorIndex -= 3;
-                        int ally = GameCanvas.party[targetIndex].attack();
-                        int enemy = enemies[actorIndex].stats.attack;
-                        int def = enemies[actorIndex].stats.defense;
+                        targetIndex -= 3;
+                        int ally = GameCanvas.party[actorIndex].attack();
+                        int enemy = enemies[targetIndex].stats.attack;
+                        int def = enemies[targetIndex].stats.defense;
                         // Status 3 raises attack by half and 4 halves it, for both sides. Status 5
                         // raises defence by half and 6 halves it.
-                        if (GameCanvas.party[targetIndex].status == 3) {
+                        if (GameCanvas.party[actorIndex].status == 3) {
                             ally += ally / 2;
-                        } else if (GameCanvas.party[targetIndex].status == 4) {
+                        } else if (GameCanvas.party[actorIndex].status == 4) {
                             ally /= 2;
                         }
-                        if (enemies[actorIndex].status == 3) {
+                        if (enemies[targetIndex].status == 3) {
                             enemy += enemy / 2;
-                        } else if (enemies[actorIndex].status == 4) {
+                        } else if (enemies[targetIndex].status == 4) {
                             enemy /= 2;
                         }
-                        if (enemies[actorIndex].status == 5) {
+                        if (enemies[targetIndex].status == 5) {
                             def += def / 2;
-                        } else if (enemies[actorIndex].status == 6) {
+                        } else if (enemies[targetIndex].status == 6) {
                             def /= 2;
                         }
                         // The defender's attack is passed as the second calcDamage argument, so a
@@ -402,34 +401,34 @@ public class BattleEngine {
                         effectValue = calcDamage(ally, enemy, def);
                         // Critical chance is 20 + level/10 percent; at level 30 that is 23 of 100.
                         // A critical doubles the damage.
-                        if (20 + GameCanvas.party[targetIndex].level / 10 >= randomPercent()) {
+                        if (20 + GameCanvas.party[actorIndex].level / 10 >= randomPercent()) {
                             critical = true;
                             effectValue *= 2;
                         }
-                        enemies[actorIndex].stats.hp -= effectValue;
-                        if (enemies[actorIndex].stats.hp <= 0) {
-                            defeated[actorIndex] = true;
+                        enemies[targetIndex].stats.hp -= effectValue;
+                        if (enemies[targetIndex].stats.hp <= 0) {
+                            defeated[targetIndex] = true;
                         }
                     } else if (actionType == 1) { //技能
-                        GameCanvas.party[targetIndex].useMp(GameCanvas.skills[skillId].mpCost);
+                        GameCanvas.party[actorIndex].useMp(GameCanvas.skills[skillId].mpCost);
                         // Skill damage scales with the caster's level: power 50 at level 5 gives
                         // 50*15/10 = 75. A failed hit roll gives 0.
                         if (GameCanvas.skills[skillId].hitRate >= randomPercent()) { //魔法命中
-                            effectValue = GameCanvas.skills[skillId].power * (10 + GameCanvas.party[targetIndex].level) / 10;
+                            effectValue = GameCanvas.skills[skillId].power * (10 + GameCanvas.party[actorIndex].level) / 10;
                         } else {
                             effectValue = 0;
                         }
                         // Skills above id 11 also call use() on the item in equipment slot 5.
                         if (skillId > 11) {
-                            GameCanvas.gear[GameCanvas.party[targetIndex].equipment[5]].use();
+                            GameCanvas.gear[GameCanvas.party[actorIndex].equipment[5]].use();
                         }
                         currentScript = GameCanvas.skills[skillId].script;
                         if (effectValue > 0) {
                             if (GameCanvas.skills[skillId].targetType == 0) { //攻击一个敌方
-                                actorIndex -= 3;
-                                enemies[actorIndex].stats.hp -= effectValue;
-                                if (enemies[actorIndex].stats.hp <= 0) {
-                                    defeated[actorIndex] = true;
+                                targetIndex -= 3;
+                                enemies[targetIndex].stats.hp -= effectValue;
+                                if (enemies[targetIndex].stats.hp <= 0) {
+                                    defeated[targetIndex] = true;
                                 }
                             } else if (GameCanvas.skills[skillId].targetType == 1) { //攻击所有敌人
                                 for (i = 0; i < 3; i++) {
@@ -443,9 +442,9 @@ public class BattleEngine {
                                 }
                             } else if (GameCanvas.skills[skillId].targetType == 2) { //补一个队员
                                 if (GameCanvas.skills[skillId].effectType == 1) { //HP
-                                    GameCanvas.party[actorIndex].healHp(effectValue);
+                                    GameCanvas.party[targetIndex].healHp(effectValue);
                                 } else if (GameCanvas.skills[skillId].effectType == 2) { //MP
-                                    GameCanvas.party[actorIndex].healMp(effectValue);
+                                    GameCanvas.party[targetIndex].healMp(effectValue);
                                 }
                             } else if (GameCanvas.skills[skillId].targetType == 3) { //补所有队员
                                 for (i = 0; i < 3; i++) {
@@ -469,14 +468,14 @@ public class BattleEngine {
                         effectValue = GameCanvas.items[skillId].value;
                         if (GameCanvas.items[skillId].targetType == 2) { //补一个队员
                             if (GameCanvas.items[skillId].effectType == 1) { //HP
-                                GameCanvas.party[actorIndex].healHp(GameCanvas.items[skillId].value);
+                                GameCanvas.party[targetIndex].healHp(GameCanvas.items[skillId].value);
                                 currentScript = spellScript;
                             } else if (GameCanvas.items[skillId].effectType == 2) { //MP
-                                GameCanvas.party[actorIndex].healMp(GameCanvas.items[skillId].value);
+                                GameCanvas.party[targetIndex].healMp(GameCanvas.items[skillId].value);
                                 currentScript = spellAltScript;
                             } else if (GameCanvas.items[skillId].effectType == 10) {
-                                GameCanvas.party[actorIndex].status = 0;
-                                GameCanvas.party[actorIndex].healHp(GameCanvas.items[skillId].value);
+                                GameCanvas.party[targetIndex].status = 0;
+                                GameCanvas.party[targetIndex].healHp(GameCanvas.items[skillId].value);
                                 currentScript = spellEndScript;
                             }
                         } else if (GameCanvas.items[skillId].targetType == 3) { //补所有队员
@@ -504,48 +503,48 @@ public class BattleEngine {
                             }
                         }
                     }
-                } else if (targetIndex < 6 && targetIndex >= 3) { //敌方主动攻击我方
+                } else if (actorIndex < 6 && actorIndex >= 3) { //敌方主动攻击我方
                     actionTarget = 1;
                     if (actionType == 0) { //普通攻击
-                        targetIndex -= 3;
-                        int enemy = enemies[targetIndex].stats.attack;
-                        int ally = GameCanvas.party[actorIndex].attack();
-                        int def = GameCanvas.party[actorIndex].defense();
-                        if (enemies[targetIndex].status == 3) {
+                        actorIndex -= 3;
+                        int enemy = enemies[actorIndex].stats.attack;
+                        int ally = GameCanvas.party[targetIndex].attack();
+                        int def = GameCanvas.party[targetIndex].defense();
+                        if (enemies[actorIndex].status == 3) {
                             enemy += enemy / 2;
-                        } else if (enemies[targetIndex].status == 4) {
+                        } else if (enemies[actorIndex].status == 4) {
                             enemy /= 2;
                         }
-                        if (GameCanvas.party[actorIndex].status == 3) {
+                        if (GameCanvas.party[targetIndex].status == 3) {
                             ally += ally / 2;
-                        } else if (GameCanvas.party[actorIndex].status == 4) {
+                        } else if (GameCanvas.party[targetIndex].status == 4) {
                             ally /= 2;
                         }
-                        if (GameCanvas.party[actorIndex].status == 5) {
+                        if (GameCanvas.party[targetIndex].status == 5) {
                             def += def / 2;
-                        } else if (GameCanvas.party[actorIndex].status == 6) {
+                        } else if (GameCanvas.party[targetIndex].status == 6) {
                             def /= 2;
                         }
                         // As on the party side, the second calcDamage argument is the defender's
                         // attack.
                         effectValue = calcDamage(enemy, ally, def);
-                        GameCanvas.party[actorIndex].takeDamage(effectValue);
-                        if (!GameCanvas.party[actorIndex].isAlive()) {
-                            defeated[actorIndex] = true;
+                        GameCanvas.party[targetIndex].takeDamage(effectValue);
+                        if (!GameCanvas.party[targetIndex].isAlive()) {
+                            defeated[targetIndex] = true;
                         }
                     } else if (actionType == 1) { //技能
-                        targetIndex -= 3;
+                        actorIndex -= 3;
                         // The roll cannot exceed 99, so enemy skills always hit.
                         if (100 >= randomPercent()) {
-                            effectValue = enemies[targetIndex].stats.skillDamage;
+                            effectValue = enemies[actorIndex].stats.skillDamage;
                         } else {
                             effectValue = 0;
                         }
                         if (effectValue > 0) {
                             if (GameCanvas.skills[skillId].targetType == 0) { //攻击一个队员
-                                GameCanvas.party[actorIndex].takeDamage(effectValue);
-                                if (!GameCanvas.party[actorIndex].isAlive()) {
-                                    defeated[actorIndex] = true;
+                                GameCanvas.party[targetIndex].takeDamage(effectValue);
+                                if (!GameCanvas.party[targetIndex].isAlive()) {
+                                    defeated[targetIndex] = true;
                                 }
                             } else if (GameCanvas.skills[skillId].targetType == 1) { //攻击所有队员
                                 for (i = 0; i < 3; i++) {
@@ -560,26 +559,26 @@ public class BattleEngine {
                             }
                         }
                     }
-                } else if (targetIndex == 6) { //我方助战攻击敌方
+                } else if (actorIndex == 6) { //我方助战攻击敌方
                     if (actionType == 0) { //普通攻击
                         actionTarget = 3;
                         short ally = GameCanvas.helpers[allyIndex].attack;
-                        int enemy = enemies[actorIndex].stats.attack;
-                        int def = enemies[actorIndex].stats.defense;
-                        if (enemies[actorIndex].status == 3) {
+                        int enemy = enemies[targetIndex].stats.attack;
+                        int def = enemies[targetIndex].stats.defense;
+                        if (enemies[targetIndex].status == 3) {
                             enemy += enemy / 2;
-                        } else if (enemies[actorIndex].status == 4) {
+                        } else if (enemies[targetIndex].status == 4) {
                             enemy /= 2;
                         }
-                        if (enemies[actorIndex].status == 5) {
+                        if (enemies[targetIndex].status == 5) {
                             def += def / 2;
-                        } else if (enemies[actorIndex].status == 6) {
+                        } else if (enemies[targetIndex].status == 6) {
                             def /= 2;
                         }
                         effectValue = calcDamage(ally, enemy, def);
-                        enemies[actorIndex].stats.hp -= effectValue;
-                        if (enemies[actorIndex].stats.hp <= 0) {
-                            defeated[actorIndex] = true;
+                        enemies[targetIndex].stats.hp -= effectValue;
+                        if (enemies[targetIndex].stats.hp <= 0) {
+                            defeated[targetIndex] = true;
                         }
                     } else if (actionType == 1) { //技能
                         if (GameCanvas.skills[skillId].hitRate >= randomPercent()) { //魔法命中
@@ -590,9 +589,9 @@ public class BattleEngine {
                         if (effectValue > 0) {
                             if (GameCanvas.skills[skillId].targetType == 0) { //攻击一个敌方
                                 actionTarget = 3;
-                                enemies[actorIndex].stats.hp -= effectValue;
-                                if (enemies[actorIndex].stats.hp <= 0) {
-                                    defeated[actorIndex] = true;
+                                enemies[targetIndex].stats.hp -= effectValue;
+                                if (enemies[targetIndex].stats.hp <= 0) {
+                                    defeated[targetIndex] = true;
                                 }
                             } else if (GameCanvas.skills[skillId].targetType == 1) { //攻击所有敌方
                                 actionTarget = 3;
@@ -608,9 +607,9 @@ public class BattleEngine {
                             } else if (GameCanvas.skills[skillId].targetType == 2) { //补一个队员
                                 actionTarget = 2;
                                 if (GameCanvas.skills[skillId].effectType == 1) { //HP
-                                    GameCanvas.party[actorIndex].healHp(effectValue);
+                                    GameCanvas.party[targetIndex].healHp(effectValue);
                                 } else if (GameCanvas.skills[skillId].effectType == 2) { //MP
-                                    GameCanvas.party[actorIndex].healMp(effectValue);
+                                    GameCanvas.party[targetIndex].healMp(effectValue);
                                 }
                             } else if (GameCanvas.skills[skillId].targetType == 3) { //补所有队员
                                 actionTarget = 2;
@@ -637,7 +636,7 @@ public class BattleEngine {
                     if (actionTarget == 0) { //我方攻击敌方
                         // Which built-in script is used depends on the attacker's party slot and
                         // on whether the hit was critical.
-                        if (targetIndex == 0) {
+                        if (actorIndex == 0) {
                             if (critical) {
                                 currentScript = hitScript;
                             } else {
@@ -659,18 +658,18 @@ public class BattleEngine {
                 // Status 1 on the acting unit triggers a counter: the actor takes a fixed 15
                 // damage after its action. If that kills a party member, the death script is
                 // appended.
-                if (actionTarget == 0 && GameCanvas.party[targetIndex].status == 1) {
+                if (actionTarget == 0 && GameCanvas.party[actorIndex].status == 1) {
                     appendScript(counterScript);
-                    GameCanvas.party[targetIndex].takeDamage(15);
-                    if (!GameCanvas.party[targetIndex].isAlive()) {
+                    GameCanvas.party[actorIndex].takeDamage(15);
+                    if (!GameCanvas.party[actorIndex].isAlive()) {
                         appendScript(hurtScript);
                     }
                 }
-                // targetIndex has already been shifted to an enemies index on this path.
-                if (actionTarget == 1 && enemies[targetIndex].status == 1) {
+                // actorIndex has already been shifted to an enemies index on this path.
+                if (actionTarget == 1 && enemies[actorIndex].status == 1) {
                     appendScript(counterScript);
-                    enemies[targetIndex].stats.hp -= 15;
-                    if (enemies[targetIndex].stats.hp <= 0) {
+                    enemies[actorIndex].stats.hp -= 15;
+                    if (enemies[actorIndex].stats.hp <= 0) {
                         appendScript(victoryScript);
                     }
                 }
@@ -699,13 +698,13 @@ public class BattleEngine {
                 switch (scriptOpKind) {
                     case 8:
                         if (actionTarget == 0) {
-                            if (GameCanvas.party[targetIndex].sprite.isFinished()) {
-                                GameCanvas.party[targetIndex].sprite.setAction(0, true, true);
+                            if (GameCanvas.party[actorIndex].sprite.isFinished()) {
+                                GameCanvas.party[actorIndex].sprite.setAction(0, true, true);
                                 requestRedraw();
                             }
                         } else if (actionTarget == 1) {
-                            if (enemies[targetIndex].sprite.isFinished()) {
-                                enemies[targetIndex].sprite.setAction(0, true, true);
+                            if (enemies[actorIndex].sprite.isFinished()) {
+                                enemies[actorIndex].sprite.setAction(0, true, true);
                                 requestRedraw();
                             }
                         } else if (actionTarget == 2 || actionTarget == 3) {
@@ -717,13 +716,13 @@ public class BattleEngine {
                         break;
                     case 9:
                         if (actionTarget == 0 || actionTarget == 3) {
-                            if (enemies[actorIndex].sprite.isFinished()) {
-                                enemies[actorIndex].sprite.setAction(0, true, true);
+                            if (enemies[targetIndex].sprite.isFinished()) {
+                                enemies[targetIndex].sprite.setAction(0, true, true);
                                 requestRedraw();
                             }
                         } else if (actionTarget == 1) {
-                            if (GameCanvas.party[actorIndex].sprite.isFinished()) {
-                                GameCanvas.party[actorIndex].sprite.setAction(0, true, true);
+                            if (GameCanvas.party[targetIndex].sprite.isFinished()) {
+                                GameCanvas.party[targetIndex].sprite.setAction(0, true, true);
                                 requestRedraw();
                             }
                         }
@@ -775,11 +774,11 @@ public class BattleEngine {
                     case 42:
                     case 40: {
                         if (actionTarget == 0) {
-                            if (GameCanvas.party[targetIndex].sprite.isFinished()) {
+                            if (GameCanvas.party[actorIndex].sprite.isFinished()) {
                                 requestRedraw();
                             }
                         } else if (actionTarget == 1) {
-                            if (enemies[targetIndex].sprite.isFinished()) {
+                            if (enemies[actorIndex].sprite.isFinished()) {
                                 requestRedraw();
                             }
                         } else if (actionTarget == 2 || actionTarget == 3) {
@@ -791,11 +790,11 @@ public class BattleEngine {
                     }
                     case 57:
                         if (actionTarget == 0 || actionTarget == 3) {
-                            if (enemies[actorIndex].sprite.isFinished()) {
+                            if (enemies[targetIndex].sprite.isFinished()) {
                                 requestRedraw();
                             }
                         } else if (actionTarget == 1) {
-                            if (GameCanvas.party[actorIndex].sprite.isFinished()) {
+                            if (GameCanvas.party[targetIndex].sprite.isFinished()) {
                                 requestRedraw();
                             }
                         }
@@ -811,13 +810,13 @@ public class BattleEngine {
                         break;
                     case 29:
                         if (actionTarget == 0) {
-                            if (GameCanvas.party[targetIndex].sprite.isFinished()) {
-                                GameCanvas.party[targetIndex].sprite.setAction(0, true, true);
+                            if (GameCanvas.party[actorIndex].sprite.isFinished()) {
+                                GameCanvas.party[actorIndex].sprite.setAction(0, true, true);
                                 requestRedraw();
                             }
                         } else if (actionTarget == 1) {
-                            if (enemies[targetIndex].sprite.isFinished()) {
-                                enemies[targetIndex].sprite.setAction(0, true, true);
+                            if (enemies[actorIndex].sprite.isFinished()) {
+                                enemies[actorIndex].sprite.setAction(0, true, true);
                                 requestRedraw();
                             }
                         } else if (actionTarget == 2 || actionTarget == 3) {
@@ -1048,12 +1047,11 @@ public class BattleEngine {
     }
 
     /**
-     * Starts an action. The first argument is the target and the second the acting turn slot; both
-     * are stored crosswise into actorIndex and targetIndex.
+     * Starts an action. The first argument is the target and the second the acting turn slot.
      */
-    static void setTarget(byte position, byte attacker) {
-        targetIndex = attacker;
-        actorIndex = position;
+    static void setTarget(byte target, byte actor) {
+        actorIndex = actor;
+        targetIndex = target;
         phase = 2;
         actionPending = true;
     }
@@ -1119,13 +1117,13 @@ public class BattleEngine {
     }
 
     /**
-     * Like setTarget, but also sets the action type and skill. Used by the helper, with dest 6 as
+     * Like setTarget, but also sets the action type and skill. Used by the helper, with actor 6 as
      * the acting slot.
      */
-    static void setActionTarget(byte action, byte src, byte dest, byte id) {
+    static void setActionTarget(byte action, byte target, byte actor, byte id) {
         actionType = action;
-        targetIndex = dest;
-        actorIndex = src;
+        actorIndex = actor;
+        targetIndex = target;
         skillId = id;
         phase = 2;
         actionPending = true;
@@ -1773,26 +1771,26 @@ public class BattleEngine {
             case 5:
                 skillAnim.setAction(skillArgs[scriptOp], true, true);
                 if (actionTarget == 1 || actionTarget == 2) {
-                    skillAnim.x = targetX[actorIndex];
-                    skillAnim.y = targetY[actorIndex];
+                    skillAnim.x = targetX[targetIndex];
+                    skillAnim.y = targetY[targetIndex];
                 } else if (actionTarget == 0) {
                     if (actionType == 2 || (actionType == 1 && (GameCanvas.skills[skillId].targetType == 2 || GameCanvas.skills[skillId].targetType == 3))) {
-                        skillAnim.x = targetX[actorIndex];
-                        skillAnim.y = targetY[actorIndex];
+                        skillAnim.x = targetX[targetIndex];
+                        skillAnim.y = targetY[targetIndex];
                     } else {
-                        skillAnim.x = unitX[actorIndex];
-                        skillAnim.y = unitY[actorIndex];
+                        skillAnim.x = unitX[targetIndex];
+                        skillAnim.y = unitY[targetIndex];
                     }
                 } else if (actionTarget == 3) {
-                    skillAnim.x = unitX[actorIndex];
-                    skillAnim.y = unitY[actorIndex];
+                    skillAnim.x = unitX[targetIndex];
+                    skillAnim.y = unitY[targetIndex];
                 }
                 waitAnim = false;
                 break;
 
             case 6:
                 if (actionTarget == 0) {
-                    GameCanvas.party[targetIndex].sprite.setAction(skillArgs[scriptOp], true, true);
+                    GameCanvas.party[actorIndex].sprite.setAction(skillArgs[scriptOp], true, true);
                 } else if (actionTarget == 2 || actionTarget == 3) {
                     GameCanvas.helpers[allyIndex].sprite.setAction(skillArgs[scriptOp], true, true);
                 }
@@ -1807,9 +1805,9 @@ public class BattleEngine {
             case 8:
             case 40:
                 if (actionTarget == 0) {
-                    GameCanvas.party[targetIndex].sprite.setAction(skillArgs[scriptOp], true, false);
+                    GameCanvas.party[actorIndex].sprite.setAction(skillArgs[scriptOp], true, false);
                 } else if (actionTarget == 1) {
-                    enemies[targetIndex].sprite.setAction(skillArgs[scriptOp], true, false);
+                    enemies[actorIndex].sprite.setAction(skillArgs[scriptOp], true, false);
                 } else if (actionTarget == 2 || actionTarget == 3) {
                     GameCanvas.helpers[allyIndex].sprite.setAction(skillArgs[scriptOp], true, false);
                 }
@@ -1818,33 +1816,33 @@ public class BattleEngine {
 
             case 9:
                 if (actionTarget == 0 || actionTarget == 3) {
-                    enemies[actorIndex].sprite.setAction(skillArgs[scriptOp], true, false);
+                    enemies[targetIndex].sprite.setAction(skillArgs[scriptOp], true, false);
                 } else if (actionTarget == 1) {
-                    GameCanvas.party[actorIndex].sprite.setAction(skillArgs[scriptOp], true, false);
+                    GameCanvas.party[targetIndex].sprite.setAction(skillArgs[scriptOp], true, false);
                 }
                 waitAnim = false;
                 break;
 
             case 11:
                 if (actionTarget == 0) {
-                    GameCanvas.party[targetIndex].sprite.x = skillX[actorIndex];
-                    GameCanvas.party[targetIndex].sprite.y = skillY[actorIndex];
+                    GameCanvas.party[actorIndex].sprite.x = skillX[targetIndex];
+                    GameCanvas.party[actorIndex].sprite.y = skillY[targetIndex];
                 } else if (actionTarget == 1) {
-                    enemies[targetIndex].sprite.x = itemX[actorIndex];
-                    enemies[targetIndex].sprite.y = itemY[actorIndex];
+                    enemies[actorIndex].sprite.x = itemX[targetIndex];
+                    enemies[actorIndex].sprite.y = itemY[targetIndex];
                 } else if (actionTarget == 3) {
-                    GameCanvas.helpers[allyIndex].sprite.x = skillX[actorIndex];
-                    GameCanvas.helpers[allyIndex].sprite.y = skillY[actorIndex];
+                    GameCanvas.helpers[allyIndex].sprite.x = skillX[targetIndex];
+                    GameCanvas.helpers[allyIndex].sprite.y = skillY[targetIndex];
                 }
                 break;
 
             case 12: //回到原位
                 if (actionTarget == 0) {
-                    GameCanvas.party[targetIndex].sprite.x = targetX[targetIndex];
-                    GameCanvas.party[targetIndex].sprite.y = targetY[targetIndex];
+                    GameCanvas.party[actorIndex].sprite.x = targetX[actorIndex];
+                    GameCanvas.party[actorIndex].sprite.y = targetY[actorIndex];
                 } else if (actionTarget == 1) {
-                    enemies[targetIndex].sprite.x = unitX[targetIndex];
-                    enemies[targetIndex].sprite.y = unitY[targetIndex];
+                    enemies[actorIndex].sprite.x = unitX[actorIndex];
+                    enemies[actorIndex].sprite.y = unitY[actorIndex];
                 } else if (actionTarget == 3) {
                     GameCanvas.helpers[allyIndex].sprite.x = 170;
                     GameCanvas.helpers[allyIndex].sprite.y = 152;
@@ -1853,19 +1851,19 @@ public class BattleEngine {
 
             case 13:
                 if (actionTarget == 0) {
-                    GameCanvas.party[targetIndex].sprite.x = slotOffsetX[skillArgs[scriptOp]];
-                    GameCanvas.party[targetIndex].sprite.y = slotOffsetY[skillArgs[scriptOp]];
+                    GameCanvas.party[actorIndex].sprite.x = slotOffsetX[skillArgs[scriptOp]];
+                    GameCanvas.party[actorIndex].sprite.y = slotOffsetY[skillArgs[scriptOp]];
                 }
                 break;
 
             case 14: //显示数值
                 animFrame = 0;
                 if (actionTarget == 0 || actionTarget == 2 || actionTarget == 3) {
-                    effectX = sprX[actorIndex];
-                    effectY = sprY[actorIndex];
+                    effectX = sprX[targetIndex];
+                    effectY = sprY[targetIndex];
                 } else if (actionTarget == 1) {
-                    effectX = menuX[actorIndex];
-                    effectY = menuY[actorIndex];
+                    effectX = menuX[targetIndex];
+                    effectY = menuY[targetIndex];
                 }
                 effectTiming = 0;
                 break;
@@ -1874,20 +1872,20 @@ public class BattleEngine {
             case 16:
                 animFrame = 0;
                 if (actionTarget == 0 || actionTarget == 2 || actionTarget == 3) {
-                    effectX = menuX[actorIndex];
-                    effectY = menuY[actorIndex];
+                    effectX = menuX[targetIndex];
+                    effectY = menuY[targetIndex];
                 }
                 waitAnim = false;
                 break;
 
             case 20:
                 if (actionTarget == 0) {
-                    enemies[actorIndex].status = -1;
-                    removeTurn((byte) (actorIndex + 3));
+                    enemies[targetIndex].status = -1;
+                    removeTurn((byte) (targetIndex + 3));
                     aliveCount--;
                 } else if (actionTarget == 1) {
-                    GameCanvas.party[actorIndex].status = -1;
-                    GameCanvas.party[actorIndex].sprite.setAction(3, true, true);
+                    GameCanvas.party[targetIndex].status = -1;
+                    GameCanvas.party[targetIndex].sprite.setAction(3, true, true);
                     remainingAllies--;
                     if (remainingAllies == 0) {
                         GameCanvas.state = 19;
@@ -1902,7 +1900,7 @@ public class BattleEngine {
                 break;
 
             case 22:
-                enemies[actorIndex].status = 0;
+                enemies[targetIndex].status = 0;
                 break;
 
             case 23:
@@ -1913,22 +1911,22 @@ public class BattleEngine {
 
             case 25:
                 if (actionTarget == 0) {
-                    GameCanvas.party[targetIndex].sprite.setAction(skillArgs[scriptOp], true, true);
+                    GameCanvas.party[actorIndex].sprite.setAction(skillArgs[scriptOp], true, true);
                 } else if (actionTarget == 2 || actionTarget == 3) {
                     GameCanvas.helpers[allyIndex].sprite.setAction(skillArgs[scriptOp], true, true);
                 }
                 break;
             case 27:
                 skillAnim.setAction(skillArgs[scriptOp], true, true);
-                skillAnim.x = targetX[actorIndex];
-                skillAnim.y = targetY[actorIndex];
+                skillAnim.x = targetX[targetIndex];
+                skillAnim.y = targetY[targetIndex];
                 effectKind = 0;
                 break;
 
             case 28:
                 skillAnim.setAction(skillArgs[scriptOp], true, true);
-                skillAnim.x = unitX[actorIndex];
-                skillAnim.y = unitY[actorIndex];
+                skillAnim.x = unitX[targetIndex];
+                skillAnim.y = unitY[targetIndex];
                 effectKind = 0;
                 break;
 
@@ -1941,8 +1939,8 @@ public class BattleEngine {
                 scriptPos++;
                 scriptOp = nextScriptByte();
                 if (actionTarget == 0) {
-                    skillAnim.x = (skillCodes[scriptOp]) + GameCanvas.party[targetIndex].sprite.x;
-                    skillAnim.y = (skillArgs[scriptOp]) + GameCanvas.party[targetIndex].sprite.y;
+                    skillAnim.x = (skillCodes[scriptOp]) + GameCanvas.party[actorIndex].sprite.x;
+                    skillAnim.y = (skillArgs[scriptOp]) + GameCanvas.party[actorIndex].sprite.y;
                 }
                 scriptOpKind = 29;
                 effectKind = 0;
@@ -2041,7 +2039,7 @@ public class BattleEngine {
             case 41:
                 scriptOpKind = 41;
                 if (actionTarget == 0) {
-                    GameCanvas.party[targetIndex].sprite.setAction(skillArgs[scriptOp], true, true);
+                    GameCanvas.party[actorIndex].sprite.setAction(skillArgs[scriptOp], true, true);
                 }
                 scriptPos++;
                 scriptOp = nextScriptByte();
@@ -2055,44 +2053,44 @@ public class BattleEngine {
                 scriptPos++;
                 scriptOp = nextScriptByte();
                 if (actionTarget == 0) {
-                    skillAnim.x = skillCodes[scriptOp] + targetX[targetIndex];
-                    skillAnim.y = skillArgs[scriptOp] + targetY[targetIndex];
+                    skillAnim.x = skillCodes[scriptOp] + targetX[actorIndex];
+                    skillAnim.y = skillArgs[scriptOp] + targetY[actorIndex];
                 }
                 scriptOpKind = 42;
                 effectKind = 0;
                 break;
 
             case 43:
-                GameCanvas.party[targetIndex].sprite.setAction(4, true, true);
+                GameCanvas.party[actorIndex].sprite.setAction(4, true, true);
                 skillAnim.setAction(33, true, true);
-                skillAnim.x = castOffsetX[targetIndex] + targetX[targetIndex];
-                skillAnim.y = castOffsetY[targetIndex] + targetY[targetIndex];
+                skillAnim.x = castOffsetX[actorIndex] + targetX[actorIndex];
+                skillAnim.y = castOffsetY[actorIndex] + targetY[actorIndex];
                 effectKind = 0;
                 scriptOpKind = 29;
                 waitAnim = false;
                 break;
-            // Consumes the next entry as a frame count. For party actions actorIndex may still be
+            // Consumes the next entry as a frame count. For party actions targetIndex may still be
             // a turn slot here, so it is reduced to an enemies index.
             case 44:
                 scriptOpKind = 44;
                 skillAnim.setAction(skillArgs[scriptOp], true, true);
                 if (actionTarget == 1 || actionTarget == 2) {
-                    skillAnim.x = targetX[actorIndex];
-                    skillAnim.y = targetY[actorIndex];
+                    skillAnim.x = targetX[targetIndex];
+                    skillAnim.y = targetY[targetIndex];
                 } else if (actionTarget == 0) {
                     if (actionType == 2) {
-                        skillAnim.x = targetX[actorIndex];
-                        skillAnim.y = targetY[actorIndex];
+                        skillAnim.x = targetX[targetIndex];
+                        skillAnim.y = targetY[targetIndex];
                     } else {
-                        if (actorIndex > 2) {
-                            actorIndex -= 3;
+                        if (targetIndex > 2) {
+                            targetIndex -= 3;
                         }
-                        skillAnim.x = unitX[actorIndex];
-                        skillAnim.y = unitY[actorIndex];
+                        skillAnim.x = unitX[targetIndex];
+                        skillAnim.y = unitY[targetIndex];
                     }
                 } else if (actionTarget == 3) {
-                    skillAnim.x = unitX[actorIndex];
-                    skillAnim.y = unitY[actorIndex];
+                    skillAnim.x = unitX[targetIndex];
+                    skillAnim.y = unitY[targetIndex];
                 }
                 scriptPos++;
                 scriptOp = nextScriptByte();
@@ -2103,19 +2101,19 @@ public class BattleEngine {
             // Status ops apply only when the action dealt a nonzero value. Statuses 1 and 2 cannot
             // be overwritten. Each new status lasts 3 rounds and the icon uses animation status-1.
             case 45: //单体添加状态
-                if (effectValue != 0 && GameCanvas.party[actorIndex].status != 1 && GameCanvas.party[actorIndex].status != 2) {
-                    GameCanvas.party[actorIndex].status = skillArgs[scriptOp];
-                    GameCanvas.party[actorIndex].statusTurns = 3;
-                    effectAnims[actorIndex] = new AnimatedSprite(stateAnimSet, stateImages);
-                    effectAnims[actorIndex].setAction(GameCanvas.party[actorIndex].status - 1, true, true);
+                if (effectValue != 0 && GameCanvas.party[targetIndex].status != 1 && GameCanvas.party[targetIndex].status != 2) {
+                    GameCanvas.party[targetIndex].status = skillArgs[scriptOp];
+                    GameCanvas.party[targetIndex].statusTurns = 3;
+                    effectAnims[targetIndex] = new AnimatedSprite(stateAnimSet, stateImages);
+                    effectAnims[targetIndex].setAction(GameCanvas.party[targetIndex].status - 1, true, true);
                 }
                 break;
             case 46: //单体添加状态
-                if (effectValue != 0 && enemies[actorIndex].status != 1 && enemies[actorIndex].status != 2) {
-                    enemies[actorIndex].status = skillArgs[scriptOp];
-                    enemies[actorIndex].statusTurns = 3;
-                    effectAnims[actorIndex + 3] = new AnimatedSprite(stateAnimSet, stateImages);
-                    effectAnims[actorIndex + 3].setAction(enemies[actorIndex].status - 1, true, true);
+                if (effectValue != 0 && enemies[targetIndex].status != 1 && enemies[targetIndex].status != 2) {
+                    enemies[targetIndex].status = skillArgs[scriptOp];
+                    enemies[targetIndex].statusTurns = 3;
+                    effectAnims[targetIndex + 3] = new AnimatedSprite(stateAnimSet, stateImages);
+                    effectAnims[targetIndex + 3].setAction(enemies[targetIndex].status - 1, true, true);
                 }
                 break;
 
@@ -2146,9 +2144,9 @@ public class BattleEngine {
                 break;
 
             case 49: //单体去除状态
-                if (effectValue != 0 && GameCanvas.party[actorIndex].status == skillArgs[scriptOp]) {
-                    GameCanvas.party[actorIndex].status = 0;
-                    GameCanvas.party[actorIndex].statusTurns = 0;
+                if (effectValue != 0 && GameCanvas.party[targetIndex].status == skillArgs[scriptOp]) {
+                    GameCanvas.party[targetIndex].status = 0;
+                    GameCanvas.party[targetIndex].statusTurns = 0;
                 }
                 break;
 
@@ -2169,11 +2167,11 @@ public class BattleEngine {
                 animFrame = 0;
                 effectTiming = 0;
                 if (actionTarget == 0) {
-                    effectX = menuX[targetIndex];
-                    effectY = menuY[targetIndex];
+                    effectX = menuX[actorIndex];
+                    effectY = menuY[actorIndex];
                 } else if (actionTarget == 1) {
-                    effectX = sprX[targetIndex];
-                    effectY = sprY[targetIndex];
+                    effectX = sprX[actorIndex];
+                    effectY = sprY[actorIndex];
                 }
                 break;
 
@@ -2203,8 +2201,8 @@ public class BattleEngine {
 
             // Revives the target, so it counts as a standing member again.
             case 55:
-                GameCanvas.party[actorIndex].status = 0;
-                GameCanvas.party[actorIndex].sprite.setAction(0, true, true);
+                GameCanvas.party[targetIndex].status = 0;
+                GameCanvas.party[targetIndex].sprite.setAction(0, true, true);
                 remainingAllies++;
                 break;
 
@@ -2214,8 +2212,8 @@ public class BattleEngine {
                 scriptPos++;
                 scriptOp = nextScriptByte();
                 if (actionTarget == 0) {
-                    skillAnim.x = skillCodes[scriptOp] + targetX[targetIndex];
-                    skillAnim.y = skillArgs[scriptOp] + targetY[targetIndex];
+                    skillAnim.x = skillCodes[scriptOp] + targetX[actorIndex];
+                    skillAnim.y = skillArgs[scriptOp] + targetY[actorIndex];
                 }
                 scriptOpKind = 56;
                 waitAnim = false;
@@ -2223,9 +2221,9 @@ public class BattleEngine {
 
             case 57:
                 if (actionTarget == 0 || actionTarget == 3) {
-                    enemies[actorIndex].sprite.setAction(skillArgs[scriptOp], true, false);
+                    enemies[targetIndex].sprite.setAction(skillArgs[scriptOp], true, false);
                 } else if (actionTarget == 1) {
-                    GameCanvas.party[actorIndex].sprite.setAction(skillArgs[scriptOp], true, false);
+                    GameCanvas.party[targetIndex].sprite.setAction(skillArgs[scriptOp], true, false);
                 }
                 waitAnim = false;
                 break;
@@ -2663,10 +2661,10 @@ public class BattleEngine {
                     animFrame++;
                     if (animFrame == 2) {
                         g.setClip(0, 120 - 30 + 3, 240, 45);
-                        g.drawImage(GameCanvas.portraits[targetIndex], hitOffsetX[targetIndex][0], hitOffsetY[targetIndex][0], 0);
+                        g.drawImage(GameCanvas.portraits[actorIndex], hitOffsetX[actorIndex][0], hitOffsetY[actorIndex][0], 0);
                     } else if (animFrame >= 3) {
                         g.setClip(0, 120 - 30 + 3, 240, 45);
-                        g.drawImage(GameCanvas.portraits[targetIndex], hitOffsetX[targetIndex][1], hitOffsetY[targetIndex][1], 0);
+                        g.drawImage(GameCanvas.portraits[actorIndex], hitOffsetX[actorIndex][1], hitOffsetY[actorIndex][1], 0);
                     }
                     g.setClip(0, 0, 240, 320);
 
@@ -2756,13 +2754,13 @@ public class BattleEngine {
         }
         if (effectPending == 0) {
             if (actionTarget == 0) {
-                if (GameCanvas.party[targetIndex].sprite.isFinished()) {
-                    GameCanvas.party[targetIndex].sprite.setAction(0, true, true);
+                if (GameCanvas.party[actorIndex].sprite.isFinished()) {
+                    GameCanvas.party[actorIndex].sprite.setAction(0, true, true);
                     effectPending = (byte) -1;
                 }
             } else if (actionTarget == 1) {
-                if (enemies[targetIndex].sprite.isFinished()) {
-                    enemies[targetIndex].sprite.setAction(0, true, true);
+                if (enemies[actorIndex].sprite.isFinished()) {
+                    enemies[actorIndex].sprite.setAction(0, true, true);
                     effectPending = (byte) -1;
                 }
             } else if ((actionTarget == 2 || actionTarget == 3) && GameCanvas.helpers[allyIndex].sprite.isFinished()) {

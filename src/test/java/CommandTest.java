@@ -350,7 +350,7 @@ public class CommandTest extends GameTestSupport {
                 press(Canvas.FIRE);
             }
         }
-        assertEquals(0, BattleEngine.actorIndex);
+        assertEquals(0, BattleEngine.targetIndex);
         assertEquals(14 * 14 * 3 / 2 / 35, BattleEngine.effectValue);
     }
 
@@ -420,7 +420,7 @@ public class CommandTest extends GameTestSupport {
                 frames(1);
             }
             frames(1);
-            assertEquals(6, BattleEngine.targetIndex);
+            assertEquals(6, BattleEngine.actorIndex);
             assertEquals(rolls[k][1] == -1 ? 0 : 1, BattleEngine.actionType);
             if (rolls[k][1] != -1) {
                 assertEquals(rolls[k][1], BattleEngine.skillId);
