@@ -52,7 +52,7 @@ public class BattleEngine {
     public static int phase;
     /**
      * Sub-state within phase 1. It selects both the key handler in onKey and the overlay in
-     * drawDamageLabel, so the two switches must stay in step.
+     * drawCommandPhase, so the two switches must stay in step.
      */
     public static int subPhase;
     /**
@@ -96,7 +96,7 @@ public class BattleEngine {
     static Image[] stateImages;
     static AnimSet stateAnimSet;
     static AnimatedSprite[] effectAnims = new AnimatedSprite[6];
-    static Image allyFormations;
+    static Image background;
     /**
      * Number of enemies still standing. The round loop treats zero as victory.
      */
@@ -219,7 +219,7 @@ public class BattleEngine {
     static StringBuffer resultText;
     static StringBuffer levelUpText;
     static byte blinkToggle; //选择光标闪烁偏移
-    static byte menuState = 0; //敌人行动前的等待帧数
+    static byte enemyWait = 0; //敌人行动前的等待帧数
 
     /**
      * Drives one frame of battle logic. It first picks the next actor when a turn is due, then in
@@ -273,9 +273,9 @@ public class BattleEngine {
                     }
                 }
             }
-            // Entering phase 4 with menuState 5 gives a five-frame pause before an enemy acts.
+            // Entering phase 4 with enemyWait 5 gives a five-frame pause before an enemy acts.
             if (turnOrder[actionTick] > 2 && phase != 4) {//轮到敌人行动
-                menuState = 5;
+                enemyWait = 5;
                 phase = 4;
             }
             pendingSlot = -1;
@@ -285,14 +285,14 @@ public class BattleEngine {
                     advanceTurn();
                     return;
                 } else {
-                    startBattle(1, 0);
+                    openCommandMenu(1, 0);
                     // The active member's portrait blinks while the player chooses a command.
                     pendingSlot = actorSlot = turnOrder[actionTick];
                 }
             } else if (turnOrder[actionTick] < 6) { //轮到敌人行动
                 actorSlot = turnOrder[actionTick];
-                if (menuState > 0) {
-                    menuState--;
+                if (enemyWait > 0) {
+                    enemyWait--;
                     return;
                 }
                 // Enemies with status 2 also lose their turn.
@@ -307,11 +307,11 @@ public class BattleEngine {
                 } else {
                     // Chance to use a skill is 10 + 4 per level percent; at level 5 that is 30 of
                     // 100. Enemy id 17 always uses its skill.
-                    int skillProof = 10 + enemies[actorSlot - 3].stats.level * 4;
+                    int skillChance = 10 + enemies[actorSlot - 3].stats.level * 4;
                     if (enemies[actorSlot - 3].stats.id == 17) {
-                        skillProof = 100;
+                        skillChance = 100;
                     }
-                    if (skillProof >= randomPercent()) {
+                    if (skillChance >= randomPercent()) {
                         actionType = 1;
                         skillId = enemies[actorSlot - 3].stats.skillId;
                         setTarget(randomLivingAlly(), actorSlot);
@@ -328,33 +328,33 @@ public class BattleEngine {
                 if (i > 50) {
                     setActionTarget((byte) 0, randomLivingEnemy(), (byte) 6, (byte) -1);
                 } else {
-                    byte realSlot = GameCanvas.helpers[allyIndex].skillCount();
-                    if (realSlot == 1) {
-                        setActionTarget((byte) 1, chooseEnemyAction(GameCanvas.helpers[allyIndex].skillIds[0]), (byte) 6, GameCanvas.helpers[allyIndex].skillIds[0]);
-                    } else if (realSlot == 2) {
+                    byte skillCount = GameCanvas.helpers[allyIndex].skillCount();
+                    if (skillCount == 1) {
+                        setActionTarget((byte) 1, chooseHelperTarget(GameCanvas.helpers[allyIndex].skillIds[0]), (byte) 6, GameCanvas.helpers[allyIndex].skillIds[0]);
+                    } else if (skillCount == 2) {
                         // The roll is divided into bands. With two skills 0-24 picks the first and
                         // 25-50 the second; a roll of 50 gives 2, which is folded back onto it.
                         byte id = (byte) (i / 25);
                         if (id == 2) {
                             id = 1;
                         }
-                        setActionTarget((byte) 1, chooseEnemyAction(GameCanvas.helpers[allyIndex].skillIds[id]), (byte) 6, GameCanvas.helpers[allyIndex].skillIds[id]);
-                    } else if (realSlot == 3) {
+                        setActionTarget((byte) 1, chooseHelperTarget(GameCanvas.helpers[allyIndex].skillIds[id]), (byte) 6, GameCanvas.helpers[allyIndex].skillIds[id]);
+                    } else if (skillCount == 3) {
                         // With three skills, rolls 48-50 give 3, which is folded back onto the
                         // last skill.
                         byte id = (byte) (i / 16);
                         if (id == 3) {
                             id = 2;
                         }
-                        setActionTarget((byte) 1, chooseEnemyAction(GameCanvas.helpers[allyIndex].skillIds[id]), (byte) 6, GameCanvas.helpers[allyIndex].skillIds[id]);
-                    } else if (realSlot == 4) {
+                        setActionTarget((byte) 1, chooseHelperTarget(GameCanvas.helpers[allyIndex].skillIds[id]), (byte) 6, GameCanvas.helpers[allyIndex].skillIds[id]);
+                    } else if (skillCount == 4) {
                         // With four skills, a roll of 48-50 gives 4, which is folded back onto the
                         // last skill.
                         byte id = (byte) (i / 12);
                         if (id == 4) {
                             id = 3;
                         }
-                        setActionTarget((byte) 1, chooseEnemyAction(GameCanvas.helpers[allyIndex].skillIds[id]), (byte) 6, GameCanvas.helpers[allyIndex].skillIds[id]);
+                        setActionTarget((byte) 1, chooseHelperTarget(GameCanvas.helpers[allyIndex].skillIds[id]), (byte) 6, GameCanvas.helpers[allyIndex].skillIds[id]);
                     }
                 }
             }
@@ -832,8 +832,8 @@ public class BattleEngine {
     }
 
     //伤害 = 攻击力 * 攻击力 * 3 / 2 / (第二参数 + 第三参数)
-    static int calcDamage(int attackerAttack, int defenderCurrentMagic, int attackerMagic) {
-        return attackerAttack * attackerAttack * 3 / 2 / (defenderCurrentMagic + attackerMagic);
+    static int calcDamage(int attack, int defenderAttack, int defense) {
+        return attack * attack * 3 / 2 / (defenderAttack + defense);
     }
 
     /**
@@ -1014,7 +1014,7 @@ public class BattleEngine {
      * Helper targeting: it sets actionTarget and returns an enemy index, 8 (all enemies), a party
      * index or 7 (whole party). It returns -1 for any other target type.
      */
-    static byte chooseEnemyAction(byte id) {
+    static byte chooseHelperTarget(byte id) {
         if (GameCanvas.skills[id].targetType == 0) {
             actionTarget = 3;
             return randomLivingEnemy();
@@ -1036,10 +1036,10 @@ public class BattleEngine {
     }
 
     /**
-     * Only eid 1 has an effect: it opens the command menu with the cursor at its centre.
+     * Only menu 1 has an effect: it opens the command menu with the cursor at its centre.
      */
-    static void startBattle(int eid, int fo) {
-        if (eid == 1) {
+    static void openCommandMenu(int menu, int unused) {
+        if (menu == 1) {
             phase = 1;
             subPhase = 3;
             menuCursor = 0;
@@ -1230,31 +1230,31 @@ public class BattleEngine {
             case 1:
                 switch (subPhase) {
                     case 1: //单敌
-                        onAllyCursorA(key);
+                        onEnemyCursorKey(key);
                         break;
                     case 2: //选择我方对象
-                        onAllyCursorB(key);
+                        onAllyCursorKey(key);
                         break;
                     case 3:
-                        onEscapeKey(key);
+                        onCommandKey(key);
                         break;
                     case 4: //选择使用技能
-                        onTargetKey(key, 4);
+                        onListKey(key, 4);
                         break;
                     case 5: //使用物品
-                        onTargetKey(key, 5);
+                        onListKey(key, 5);
                         break;
                     case 7: //确认购买
-                        onSkillKey(key);
+                        onPurchaseKey(key);
                         break;
                     case 8:
-                        onMagicKey(key);
+                        onAllEnemiesKey(key);
                         break;
                     case 9:
-                        onItemKey(key);
+                        onAllAlliesKey(key);
                         break;
                     case 10: //复活
-                        onAllyCursorC(key);
+                        onReviveCursorKey(key);
                         break;
                 }
                 break;
@@ -1299,7 +1299,7 @@ public class BattleEngine {
      * menuCursor here is a screen state, not a row: 0 prompt, 1 success, 2 failure. Confirming on
      * state 1 wipes out every enemy through action type 3.
      */
-    static void onSkillKey(int key) {
+    static void onPurchaseKey(int key) {
         switch (key) {
             case -7:
                 onMenuSelect(3, -1);
@@ -1327,7 +1327,7 @@ public class BattleEngine {
         }
     }
 
-    static void onItemKey(int key) {
+    static void onAllAlliesKey(int key) {
         switch (key) {
             case -7:
                 onMenuSelect(3, -1);
@@ -1339,7 +1339,7 @@ public class BattleEngine {
         }
     }
 
-    static void onMagicKey(int key) {
+    static void onAllEnemiesKey(int key) {
         switch (key) {
             case -7:
                 onMenuSelect(3, -1);
@@ -1355,7 +1355,7 @@ public class BattleEngine {
      * Moves the cursor over standing enemies in display order. A move is skipped past fallen
      * enemies, and the cursor stays put when none is left in that direction.
      */
-    static void onAllyCursorA(int key) {
+    static void onEnemyCursorKey(int key) {
         switch (key) {
             case -7:
                 onMenuSelect(3, -1);
@@ -1402,7 +1402,7 @@ public class BattleEngine {
     /**
      * Same navigation over party members, skipping dead and hidden ones.
      */
-    static void onAllyCursorB(int key) {
+    static void onAllyCursorKey(int key) {
         switch (key) {
             case -7:
                 onMenuSelect(3, -1);
@@ -1455,7 +1455,7 @@ public class BattleEngine {
     /**
      * Used for reviving items: only hidden members are skipped, so dead members can be chosen.
      */
-    static void onAllyCursorC(int key) {
+    static void onReviveCursorKey(int key) {
         switch (key) {
             case -7:
                 onMenuSelect(3, -1);
@@ -1517,7 +1517,7 @@ public class BattleEngine {
      * While a toast is shown, the next key dismisses it and either leaves the battle or ends the
      * turn.
      */
-    static void onEscapeKey(int key) {
+    static void onCommandKey(int key) {
         if (GameCanvas.toastVisible) {
             GameCanvas.toastVisible = false;
             if (escaped) {
@@ -1573,7 +1573,7 @@ public class BattleEngine {
     /**
      * Handles the skill list (type 4) and item list (type 5). A toast swallows one key.
      */
-    static void onTargetKey(int key, int type) {
+    static void onListKey(int key, int type) {
         if (GameCanvas.toastVisible) {
             GameCanvas.toastVisible = false;
             return;
@@ -1696,7 +1696,7 @@ public class BattleEngine {
         drawBackground(g);
         switch (phase) {
             case 1: //选指令阶段
-                drawDamageLabel(g);
+                drawCommandPhase(g);
                 break;
             case 2: //动作阶段
                 if (shakeX > 0) {
@@ -1728,8 +1728,8 @@ public class BattleEngine {
                 renderWin(g);
                 break;
             case 4:
-                drawParty(g);
-                drawEnemies(g);
+                drawUnits(g);
+                drawStatusIcons(g);
                 break;
         }
     }
@@ -2298,8 +2298,8 @@ public class BattleEngine {
             g.fillRect(0, 0, 240, 320);
             flashFrames--;
         } else {
-            g.drawImage(allyFormations, 0, 0, 0);
-            drawFormation(g);
+            g.drawImage(background, 0, 0, 0);
+            drawStatusPanel(g);
             // The red frame shows on 3 of every 6 frames, giving a blink.
             if (pendingSlot >= 0 && flashFrame < 3) {
                 g.setColor(16711680);
@@ -2315,7 +2315,7 @@ public class BattleEngine {
      * Draws the bottom status panel and, for every member who is not hidden, the portrait with HP
      * and MP text and bars.
      */
-    static void drawFormation(Graphics g) {
+    static void drawStatusPanel(Graphics g) {
         int i;
         for (i = 0; i < 5; i++) {
             for (int j = 0; j < 2; j++) {
@@ -2439,21 +2439,21 @@ public class BattleEngine {
      * Draws the command phase: units, then the overlay chosen by subPhase. blinkToggle alternates
      * 0/1 each frame to jitter the cursor.
      */
-    static void drawDamageLabel(Graphics g) { //画选择界面
-        drawParty(g);
+    static void drawCommandPhase(Graphics g) { //画选择界面
+        drawUnits(g);
         blinkToggle = (byte) (blinkToggle + 1);
         blinkToggle = (byte) (blinkToggle % 2);
-        drawEnemies(g);
+        drawStatusIcons(g);
         switch (subPhase) {
             case 1:
-                renderTwoAllies(g);
+                renderEnemyCursor(g);
                 break;
             case 2:
             case 10:
-                renderItemMenu(g);
+                renderAllyCursor(g);
                 break;
             case 3:
-                renderEscape(g);
+                renderCommandWheel(g);
                 if (GameCanvas.toastVisible) {
                     GameCanvas.drawToast(g);
                 }
@@ -2474,10 +2474,10 @@ public class BattleEngine {
                 renderConfirm(g);
                 break;
             case 8:
-                renderEnemyMenu(g);
+                renderAllEnemiesCursor(g);
                 break;
             case 9:
-                renderAllyMenu(g);
+                renderAllAlliesCursor(g);
                 break;
         }
     }
@@ -2502,7 +2502,7 @@ public class BattleEngine {
     /**
      * Draws the status icons over party members and enemies whose status is positive.
      */
-    static void drawEnemies(Graphics g) {
+    static void drawStatusIcons(Graphics g) {
         //状态
         for (int m = 0; m < 3; m++) {
             if (GameCanvas.party[m].status <= 0) {
@@ -2532,7 +2532,7 @@ public class BattleEngine {
      */
     static void renderEffects(Graphics g) {
         int i;
-        drawParty(g);
+        drawUnits(g);
         if (scriptOp != -1) {
             switch (scriptOpKind) {
                 case 5:
@@ -2834,7 +2834,7 @@ public class BattleEngine {
                 effectTiming = (byte) -1;
             }
         }
-        drawEnemies(g);
+        drawStatusIcons(g);
         if (actionType == 1) {
             GameCanvas.drawNameBar(g, GameCanvas.skills[skillId].name);
         }
@@ -2850,18 +2850,18 @@ public class BattleEngine {
         GameCanvas.drawOutlinedText(g, "战斗胜利", 120, 40, 17, 0, 16777215);
     }
 
-    static void renderTwoAllies(Graphics g) {
+    static void renderEnemyCursor(Graphics g) {
         menuRenderer.drawFrame(g, 5, frontX[menuCursor] + blinkToggle, frontY[menuCursor], 0, false);
         GameCanvas.drawNameBar(g, enemies[sideSlot[menuCursor]].stats.name);
         drawEnemyHp(g, sideSlot[menuCursor]);
     }
 
-    static void renderItemMenu(Graphics g) {
+    static void renderAllyCursor(Graphics g) {
         menuRenderer.drawScaledFrame(g, 5, startX[menuCursor] + blinkToggle, startY[menuCursor], 0, 2);
         GameCanvas.drawNameBar(g, GameCanvas.heroNames[sideSlot[menuCursor]]);
     }
 
-    static void renderAllyMenu(Graphics g) {
+    static void renderAllAlliesCursor(Graphics g) {
         menuRenderer.drawScaledFrame(g, 5, startX[1] + blinkToggle, startY[1], 0, 2);
         if (GameCanvas.partySize > 1) {
             menuRenderer.drawScaledFrame(g, 5, startX[0] + blinkToggle, startY[0], 0, 2);
@@ -2871,7 +2871,7 @@ public class BattleEngine {
         }
     }
 
-    static void renderEnemyMenu(Graphics g) {
+    static void renderAllEnemiesCursor(Graphics g) {
         if (enemies[0].status != -1) {
             menuRenderer.drawFrame(g, 5, frontX[1] + blinkToggle, frontY[1], 0, false);
             drawEnemyHp(g, (byte) 0);
@@ -2906,7 +2906,7 @@ public class BattleEngine {
      * Draw order sets the layering: enemies are drawn behind the party unless an enemy is acting,
      * in which case they are drawn in front.
      */
-    static void drawParty(Graphics g) {
+    static void drawUnits(Graphics g) {
         if (actionTarget != 1) {
             if (enemies[1].status != -1) {
                 enemies[1].sprite.draw(g);
@@ -2922,20 +2922,20 @@ public class BattleEngine {
             }
         }
         if (allyIndex >= 0) {
-            drawPartyShadow(g, GameCanvas.helpers[allyIndex].sprite.x - 19, GameCanvas.helpers[allyIndex].sprite.y - 9, 34, 13);
+            drawShadow(g, GameCanvas.helpers[allyIndex].sprite.x - 19, GameCanvas.helpers[allyIndex].sprite.y - 9, 34, 13);
             GameCanvas.helpers[allyIndex].sprite.draw(g);
             GameCanvas.helpers[allyIndex].sprite.update();
         }
         if (GameCanvas.partySize > 1) {
-            drawPartyShadow(g, GameCanvas.party[1].sprite.x - 20, GameCanvas.party[1].sprite.y - 9, 38, 13);
+            drawShadow(g, GameCanvas.party[1].sprite.x - 20, GameCanvas.party[1].sprite.y - 9, 38, 13);
             GameCanvas.party[1].sprite.draw(g);
             GameCanvas.party[1].sprite.update();
         }
-        drawPartyShadow(g, GameCanvas.party[0].sprite.x - 19, GameCanvas.party[0].sprite.y - 9, 34, 13);
+        drawShadow(g, GameCanvas.party[0].sprite.x - 19, GameCanvas.party[0].sprite.y - 9, 34, 13);
         GameCanvas.party[0].sprite.draw(g);
         GameCanvas.party[0].sprite.update();
         if (GameCanvas.partySize > 2) {
-            drawPartyShadow(g, GameCanvas.party[2].sprite.x - 19, GameCanvas.party[2].sprite.y - 9, 44, 13);
+            drawShadow(g, GameCanvas.party[2].sprite.x - 19, GameCanvas.party[2].sprite.y - 9, 44, 13);
             GameCanvas.party[2].sprite.draw(g);
             GameCanvas.party[2].sprite.update();
         }
@@ -2955,7 +2955,7 @@ public class BattleEngine {
         }
     }
 
-    static void drawPartyShadow(Graphics g, int x, int y, int w, int h) {
+    static void drawShadow(Graphics g, int x, int y, int w, int h) {
         g.setColor(3091752);
         g.fillArc(x, y, w, h, 0, 360);
     }
@@ -2964,7 +2964,7 @@ public class BattleEngine {
      * Draws the command wheel and a highlight offset toward the selected arm of the menuCursor
      * grid.
      */
-    static void renderEscape(Graphics g) {
+    static void renderCommandWheel(Graphics g) {
         battleAnim.drawFrame(g, 120, 127, 0, false, false);
         int offX = 120;
         int offY = 127;
@@ -3105,7 +3105,7 @@ public class BattleEngine {
      * Sets up a battle from up to three enemy ids; a negative id leaves that slot empty. It also
      * rolls drops, resets statuses, loads shared assets once and sorts the turn order by speed.
      */
-    static void startBattleFromData(byte[] enemyIds, byte formation, byte mode) {
+    static void startBattleFromData(byte[] enemyIds, byte backgroundId, byte mode) {
         try {
             escaped = false;
             GameCanvas.state = 2;
@@ -3246,7 +3246,7 @@ public class BattleEngine {
                 GameCanvas.helpers[allyIndex].sprite.x = 170;
                 GameCanvas.helpers[allyIndex].sprite.y = 152;
             }
-            allyFormations = Image.createImage("/battle" + formation + ".png");
+            background = Image.createImage("/battle" + backgroundId + ".png");
             if (battleAnim == null) {
                 Image[] imgs = new Image[1];
                 imgs[0] = Image.createImage("/battleUI.png");
@@ -3261,36 +3261,36 @@ public class BattleEngine {
             }
             // Speeds of each turn entry. The helper gets 0 and empty entries get -1, so after
             // sorting the helper acts last and -1 entries fall to the end.
-            int[] opts = new int[7];
+            int[] speeds = new int[7];
             for (i = (byte) 0; i < GameCanvas.partySize; i++) {
                 turnOrder[i] = (byte) i;
-                opts[i] = GameCanvas.party[i].speed();
+                speeds[i] = GameCanvas.party[i].speed();
             }
             byte k = i;
             for (i = (byte) 3; i - 3 < aliveCount; i++) {
                 turnOrder[k] = (byte) i;
-                opts[k] = enemies[i - 3].speed();
+                speeds[k] = enemies[i - 3].speed();
                 k++;
             }
             if (allyIndex >= 0) {
                 turnOrder[k] = (byte) 6;
-                opts[k] = 0;
+                speeds[k] = 0;
                 k = (byte) (k + 1);
             }
             while (k < 7) {
                 turnOrder[k] = (byte) -1;
-                opts[k] = -1;
+                speeds[k] = -1;
                 k++;
             }
-            // Bubble sort, descending by speed, swapping turnOrder and opts together. Equal speeds
-            // keep their original order, so party members go before enemies on a tie.
+            // Bubble sort, descending by speed, swapping turnOrder and speeds together. Equal
+            // speeds keep their original order, so party members go before enemies on a tie.
             i = 1;
             while (i < turnOrder.length) {
                 k = 0;
                 while (k < turnOrder.length - i) {
-                    if (opts[k] < opts[k + 1]) {
+                    if (speeds[k] < speeds[k + 1]) {
                         swapBytes(turnOrder, k, k + 1);
-                        swapInts(opts, k, k + 1);
+                        swapInts(speeds, k, k + 1);
                     }
                     k++;
                 }
@@ -3399,7 +3399,7 @@ public class BattleEngine {
      * Returns to state 2 and starts an instant wipe of every enemy, through the same action type 3
      * path as the purchase confirm.
      */
-    static void resetToMainMenu() {
+    static void startEnemyWipe() {
         GameCanvas.state = 2;
         GameCanvas.selection = 0;
         actionType = 3;
