@@ -160,18 +160,18 @@ public class BattleEngine {
     static byte scriptOp;
     static byte flashFrame;
     public static final byte[] attackScript = {3, 105, 33, 104, 1, 2, 4};
-    public static final byte[] defendScript = {0, 104, 1, 2};
-    public static final byte[] skillScript = {3, 105, 33, 34, 35, 104, 1, 2, 4};
-    public static final byte[] hitScript = {0, 34, 35, 104, 1, 2};
-    public static final byte[] itemScript = {3, 0, 1, 2, 4};
-    public static final byte[] victoryScript = {7, 5};
-    public static final byte[] hurtScript = {6};
-    public static final byte[] spellScript = {8, 9};
-    public static final byte[] spellAltScript = {8, 10};
-    public static final byte[] spellEndScript = {8, 9, 103};
-    public static final byte[] magicScript = {12, 13};
-    public static final byte[] magicAltScript = {12, 14};
-    public static final byte[] fleeScript = {76, 20, 34, 35, 21, 22};
+    public static final byte[] firstMemberAttackScript = {0, 104, 1, 2};
+    public static final byte[] criticalScript = {3, 105, 33, 34, 35, 104, 1, 2, 4};
+    public static final byte[] firstMemberCriticalScript = {0, 34, 35, 104, 1, 2};
+    public static final byte[] enemyAndHelperAttackScript = {3, 0, 1, 2, 4};
+    public static final byte[] enemyDefeatScript = {7, 5};
+    public static final byte[] memberDefeatScript = {6};
+    public static final byte[] hpItemScript = {8, 9};
+    public static final byte[] mpItemScript = {8, 10};
+    public static final byte[] reviveItemScript = {8, 9, 103};
+    public static final byte[] partyHpItemScript = {12, 13};
+    public static final byte[] partyMpItemScript = {12, 14};
+    public static final byte[] wipeScript = {76, 20, 34, 35, 21, 22};
     public static final byte[] counterScript = {84, 85};
     static AnimSet numAnimSet;
     static AnimatedSprite numAnim;
@@ -469,14 +469,14 @@ public class BattleEngine {
                         if (GameCanvas.items[skillId].targetType == 2) { //补一个队员
                             if (GameCanvas.items[skillId].effectType == 1) { //HP
                                 GameCanvas.party[targetIndex].healHp(GameCanvas.items[skillId].value);
-                                currentScript = spellScript;
+                                currentScript = hpItemScript;
                             } else if (GameCanvas.items[skillId].effectType == 2) { //MP
                                 GameCanvas.party[targetIndex].healMp(GameCanvas.items[skillId].value);
-                                currentScript = spellAltScript;
+                                currentScript = mpItemScript;
                             } else if (GameCanvas.items[skillId].effectType == 10) {
                                 GameCanvas.party[targetIndex].status = 0;
                                 GameCanvas.party[targetIndex].healHp(GameCanvas.items[skillId].value);
-                                currentScript = spellEndScript;
+                                currentScript = reviveItemScript;
                             }
                         } else if (GameCanvas.items[skillId].targetType == 3) { //补所有队员
                             for (i = 0; i < 3; i++) {
@@ -485,17 +485,17 @@ public class BattleEngine {
                                 }
                                 if (GameCanvas.items[skillId].effectType == 1) { //HP
                                     GameCanvas.party[i].healHp(GameCanvas.items[skillId].value);
-                                    currentScript = magicScript;
+                                    currentScript = partyHpItemScript;
                                 } else if (GameCanvas.items[skillId].effectType == 2) { //MP
                                     GameCanvas.party[i].healMp(GameCanvas.items[skillId].value);
-                                    currentScript = magicAltScript;
+                                    currentScript = partyMpItemScript;
                                 }
                             }
                         }
                     } else if (actionType == 3) { //敌人全灭
                         // Action type 3 marks every standing enemy defeated regardless of HP.
                         effectValue = 99999;
-                        currentScript = fleeScript;
+                        currentScript = wipeScript;
                         actionTarget = 0;
                         for (i = 0; i < 3; i++) {
                             if (enemies[i].status != -1) {
@@ -638,19 +638,19 @@ public class BattleEngine {
                         // on whether the hit was critical.
                         if (actorIndex == 0) {
                             if (critical) {
-                                currentScript = hitScript;
+                                currentScript = firstMemberCriticalScript;
                             } else {
-                                currentScript = defendScript;
+                                currentScript = firstMemberAttackScript;
                             }
                         } else if (critical) {
-                            currentScript = skillScript;
+                            currentScript = criticalScript;
                         } else {
                             currentScript = attackScript;
                         }
                     } else if (actionTarget == 1) { //敌方攻击我方
-                        currentScript = itemScript;
+                        currentScript = enemyAndHelperAttackScript;
                     } else if (actionTarget == 3) { //我方助战攻击敌方
-                        currentScript = itemScript;
+                        currentScript = enemyAndHelperAttackScript;
                     }
                 } else if (actionType == 1 && (actionTarget == 3 || actionTarget == 2)) { //技能
                     currentScript = GameCanvas.skills[skillId].script;
@@ -662,7 +662,7 @@ public class BattleEngine {
                     appendScript(counterScript);
                     GameCanvas.party[actorIndex].takeDamage(15);
                     if (!GameCanvas.party[actorIndex].isAlive()) {
-                        appendScript(hurtScript);
+                        appendScript(memberDefeatScript);
                     }
                 }
                 // actorIndex has already been shifted to an enemies index on this path.
@@ -670,7 +670,7 @@ public class BattleEngine {
                     appendScript(counterScript);
                     enemies[actorIndex].stats.hp -= 15;
                     if (enemies[actorIndex].stats.hp <= 0) {
-                        appendScript(victoryScript);
+                        appendScript(enemyDefeatScript);
                     }
                 }
                 // At most one defeat script is appended even if several units fell, because its
@@ -678,14 +678,14 @@ public class BattleEngine {
                 if (actionTarget == 0 || actionTarget == 3) {
                     for (i = 0; i < 3; i++) {
                         if (defeated[i]) {
-                            appendScript(victoryScript);
+                            appendScript(enemyDefeatScript);
                             break;
                         }
                     }
                 } else if (actionTarget == 1) {
                     for (i = 0; i < 3; i++) {
                         if (defeated[i]) {
-                            appendScript(hurtScript);
+                            appendScript(memberDefeatScript);
                             break;
                         }
                     }
