@@ -194,13 +194,13 @@ public final class TileMap {
 			byte length = input.readByte();
 			System.out.println(length);
 			actionData[k] = new byte[length];
-			for (byte index2 = 0; index2 < length; ++index2) {
-				actionData[k][index2] = input.readByte();
+			for (byte j = 0; j < length; ++j) {
+				actionData[k][j] = input.readByte();
 			}
 			length = input.readByte();
 			actionIds[k] = new byte[length];
-			for (byte index2 = 0; index2 < length; ++index2) {
-				actionIds[k][index2] = input.readByte();
+			for (byte j = 0; j < length; ++j) {
+				actionIds[k][j] = input.readByte();
 			}
 		}
 		stringCount = input.readByte();
@@ -221,12 +221,12 @@ public final class TileMap {
 		// Splits the table on '|' (124). stringStart and stringEnd are inclusive bounds, so
 		// callers use substring(start, end + 1). The arrays have one extra slot for the text after
 		// the last separator; a file with more separators than stringCount overruns them.
-		for (short char2 = 0; char2 < adjust >> 1; ++char2) {
-			if (buffer.charAt(char2) == 124) {
+		for (short c = 0; c < adjust >> 1; ++c) {
+			if (buffer.charAt(c) == '|') {
 				stringStart[segment] = (short) (current + 1);
-				stringEnd[segment] = (short) (char2 - 1);
+				stringEnd[segment] = (short) (c - 1);
 				segment += 1;
-				current = char2;
+				current = c;
 			}
 		}
 		stringStart[segment] = (short) (current + 1);
@@ -484,21 +484,20 @@ public final class TileMap {
 		int localTop = viewY % chunkHeightPx;
 		int localRight = (viewX + viewWidthPx) % chunkWidthPx;
 		int localBottom = (viewY + viewHeightPx) % chunkHeightPx;
-		// A false value here means the view crosses the buffer edge on that axis. The variable
-		// names say the opposite, so the branches below treat verticalWrap as "no horizontal
-		// split" and horizontalWrap as "no vertical split".
-		boolean horizontalWrap = localLeft < localRight;
-		boolean verticalWrap = localTop < localBottom;
-		if (horizontalWrap && verticalWrap) {
+		// A false value means the view crosses the buffer edge on that axis, so it is drawn in
+		// two slices there.
+		boolean fitsAcross = localLeft < localRight;
+		boolean fitsDown = localTop < localBottom;
+		if (fitsAcross && fitsDown) {
 			drawImageRegion(graphics, localLeft, localTop, viewWidthPx,
 					viewHeightPx, 0, 0);
-		} else if (verticalWrap) {
+		} else if (fitsDown) {
 			int leftWidth = chunkWidthPx - localLeft;
 			drawImageRegion(graphics, localLeft, localTop, leftWidth,
 					viewHeightPx, 0, 0);
 			drawImageRegion(graphics, 0, localTop, localRight, viewHeightPx,
 					leftWidth, 0);
-		} else if (horizontalWrap) {
+		} else if (fitsAcross) {
 			int topHeight = chunkHeightPx - localTop;
 			drawImageRegion(graphics, localLeft, localTop, viewWidthPx,
 					topHeight, 0, 0);
@@ -534,13 +533,13 @@ public final class TileMap {
 							& 64) > 0;
 					boolean verticalMirror = (tileGrid[col][row]
 							& 32) > 0;
-					if (horizontalMirror == true && verticalMirror == true) {
+					if (horizontalMirror && verticalMirror) {
 						tileSheet.drawScaledFrame(tileGraphics, tileGrid[col][row] & 31,
 								tileX, tileY, 0, 3);
-					} else if (horizontalMirror == true) {
+					} else if (horizontalMirror) {
 						tileSheet.drawScaledFrame(tileGraphics, tileGrid[col][row] & 31,
 								tileX, tileY, 0, 1);
-					} else if (verticalMirror == true) {
+					} else if (verticalMirror) {
 						tileSheet.drawScaledFrame(tileGraphics, tileGrid[col][row] & 31,
 								tileX, tileY, 0, 2);
 					} else {
@@ -669,7 +668,7 @@ public final class TileMap {
 				// Each dialog page holds two lines of dialogCharsPerLine characters, so page n
 				// starts at n * 2 * dialogCharsPerLine.
 				int lineStart = GameCanvas.dialogLine * GameCanvas.dialogCharsPerLine * 2;
-				String sizeValue = messageBody.substring(lineStart,
+				String page = messageBody.substring(lineStart,
 						lineStart + (GameCanvas.dialogCharsPerLine << 1) < messageBody.length()
 								? lineStart + (GameCanvas.dialogCharsPerLine << 1)
 								: messageBody.length());
@@ -696,20 +695,20 @@ public final class TileMap {
 				if (textSlideY > screenWidth && textPhase == 1) {
 					textPhase = 2;
 				}
-				if (sizeValue.length() <= GameCanvas.dialogCharsPerLine) {
-					drawOutlinedText(graphics, sizeValue,
+				if (page.length() <= GameCanvas.dialogCharsPerLine) {
+					drawOutlinedText(graphics, page,
 							240 - GameCanvas.dialogCharsPerLine * GameCanvas.font.charWidth('中') >> 1,
 							(320 - boxTop - 2 * GameCanvas.font.getHeight() - (GameCanvas.font.getHeight() >> 2) >> 1) + boxTop, 20);
 					graphics.setColor(3674113);
-					graphics.drawString(sizeValue,
+					graphics.drawString(page,
 							240 - GameCanvas.dialogCharsPerLine * GameCanvas.font.charWidth('中') >> 1,
 							(320 - boxTop - 2 * GameCanvas.font.getHeight() - (GameCanvas.font.getHeight() >> 2) >> 1) + boxTop, 20);
 				} else {
-					drawOutlinedText(graphics, sizeValue.substring(0, GameCanvas.dialogCharsPerLine),
+					drawOutlinedText(graphics, page.substring(0, GameCanvas.dialogCharsPerLine),
 							240 - GameCanvas.dialogCharsPerLine * GameCanvas.font.charWidth('中') >> 1,
 							(320 - boxTop - 2 * GameCanvas.font.getHeight() - (GameCanvas.font.getHeight() >> 2) >> 1) + boxTop, 20);
 					graphics.setColor(3674113);
-					graphics.drawString(sizeValue.substring(0, GameCanvas.dialogCharsPerLine),
+					graphics.drawString(page.substring(0, GameCanvas.dialogCharsPerLine),
 							240 - GameCanvas.dialogCharsPerLine * GameCanvas.font.charWidth('中') >> 1,
 							(320 - boxTop - 2 * GameCanvas.font.getHeight() - (GameCanvas.font.getHeight() >> 2) >> 1) + boxTop, 20);
 					if (textPhase == 1) {
@@ -717,11 +716,11 @@ public final class TileMap {
 					}
 					graphics.setColor(14794359);
 					drawOutlinedText(graphics,
-							sizeValue.substring(GameCanvas.dialogCharsPerLine, sizeValue.length()),
+							page.substring(GameCanvas.dialogCharsPerLine, page.length()),
 							240 - GameCanvas.dialogCharsPerLine * GameCanvas.font.charWidth('中') >> 1,
 							(320 - boxTop - 2 * GameCanvas.font.getHeight() - (GameCanvas.font.getHeight() >> 2) >> 1) + boxTop + GameCanvas.font.getHeight() + (GameCanvas.font.getHeight() >> 2), 20);
 					graphics.setColor(3674113);
-					graphics.drawString(sizeValue.substring(GameCanvas.dialogCharsPerLine, sizeValue.length()),
+					graphics.drawString(page.substring(GameCanvas.dialogCharsPerLine, page.length()),
 							240 - GameCanvas.dialogCharsPerLine * GameCanvas.font.charWidth('中') >> 1,
 							(320 - boxTop - 2 * GameCanvas.font.getHeight() - (GameCanvas.font.getHeight() >> 2) >> 1) + boxTop + GameCanvas.font.getHeight() + (GameCanvas.font.getHeight() >> 2), 20);
 				}
@@ -906,15 +905,15 @@ public final class TileMap {
 		int breakIndex = 0;
 		String paddedMessage = message + "^";
 		Vector lines = new Vector();
-		for (int char1 = 0; char1 < paddedMessage.length(); ++char1) {
-			boolean isBreak = paddedMessage.charAt(char1) == 94;
+		for (int i = 0; i < paddedMessage.length(); ++i) {
+			boolean isBreak = paddedMessage.charAt(i) == '^';
 			if (isBreak) {
-				breakIndex = char1;
+				breakIndex = i;
 			}
-			boolean charWidth = GameCanvas.font.stringWidth(paddedMessage.substring(startIndex, char1 + 1)) > 225;
-			if (charWidth || isBreak) {
-				if (charWidth) {
-					breakIndex = char1;
+			boolean tooWide = GameCanvas.font.stringWidth(paddedMessage.substring(startIndex, i + 1)) > 225;
+			if (tooWide || isBreak) {
+				if (tooWide) {
+					breakIndex = i;
 				}
 				lines.addElement(paddedMessage.substring(startIndex, breakIndex));
 				startIndex = isBreak ? breakIndex + 1 : breakIndex;
