@@ -85,9 +85,9 @@ public class BattleEngine {
     static byte scriptPos;
     /**
      * While false, runScript stalls on the current op until an animation or counter sets it true
-     * again through requestRedraw or renderEffects.
+     * again through resumeScript or renderEffects.
      */
-    static boolean waitAnim;
+    static boolean advanceScript;
     static BattleUnit[] enemies = new BattleUnit[3];
     static AnimSet battleAnimSet;
     static AnimatedSprite battleAnim;
@@ -627,11 +627,11 @@ public class BattleEngine {
                         }
                     }
                 }
-                // Playback starts from the first script byte; waitAnim lets runScript advance on
+                // Playback starts from the first script byte; advanceScript lets runScript move on
                 // this frame.
                 scriptPos = -1;
                 actionPending = false;
-                waitAnim = true; // 允许播放
+                advanceScript = true; // 允许播放
                 if (actionType == 0) { //普通攻击
                     if (actionTarget == 0) { //我方攻击敌方
                         // Which built-in script is used depends on the attacker's party slot and
@@ -693,24 +693,24 @@ public class BattleEngine {
             }
             runScript();
             // Per-kind completion checks: each waits for its animation or counter, then sets
-            // waitAnim so the script can advance.
+            // advanceScript so the script can advance.
             if (scriptOp != -1) {
                 switch (scriptOpKind) {
                     case 8:
                         if (actionTarget == 0) {
                             if (GameCanvas.party[actorIndex].sprite.isFinished()) {
                                 GameCanvas.party[actorIndex].sprite.setAction(0, true, true);
-                                requestRedraw();
+                                resumeScript();
                             }
                         } else if (actionTarget == 1) {
                             if (enemies[actorIndex].sprite.isFinished()) {
                                 enemies[actorIndex].sprite.setAction(0, true, true);
-                                requestRedraw();
+                                resumeScript();
                             }
                         } else if (actionTarget == 2 || actionTarget == 3) {
                             if (GameCanvas.helpers[allyIndex].sprite.isFinished()) {
                                 GameCanvas.helpers[allyIndex].sprite.setAction(0, true, true);
-                                requestRedraw();
+                                resumeScript();
                             }
                         }
                         break;
@@ -718,12 +718,12 @@ public class BattleEngine {
                         if (actionTarget == 0 || actionTarget == 3) {
                             if (enemies[targetIndex].sprite.isFinished()) {
                                 enemies[targetIndex].sprite.setAction(0, true, true);
-                                requestRedraw();
+                                resumeScript();
                             }
                         } else if (actionTarget == 1) {
                             if (GameCanvas.party[targetIndex].sprite.isFinished()) {
                                 GameCanvas.party[targetIndex].sprite.setAction(0, true, true);
-                                requestRedraw();
+                                resumeScript();
                             }
                         }
                         break;
@@ -734,14 +734,14 @@ public class BattleEngine {
                     case 53:
                         // animFrame counts down the frames loaded by the op; the op ends at zero.
                         if (animFrame == 0) {
-                            requestRedraw();
+                            resumeScript();
                         }
                         animFrame--;
                         break;
                     case 59: //等待计数结束
                         // cooldown is the wait count set by op 59, counted down the same way.
                         if (cooldown == 0) {
-                            requestRedraw();
+                            resumeScript();
                         }
                         cooldown--;
                         break;
@@ -755,7 +755,7 @@ public class BattleEngine {
                                         System.out.println("yyyyyy:" + i);
                                         enemies[i].sprite.setAction(0, true, true);
                                     }
-                                    requestRedraw();
+                                    resumeScript();
                                 }
                             }
                         }
@@ -767,7 +767,7 @@ public class BattleEngine {
                             }
                             if (GameCanvas.party[i].sprite.isFinished()) {
                                 GameCanvas.party[i].sprite.setAction(0, true, true);
-                                requestRedraw();
+                                resumeScript();
                             }
                         }
                         break;
@@ -775,15 +775,15 @@ public class BattleEngine {
                     case 40: {
                         if (actionTarget == 0) {
                             if (GameCanvas.party[actorIndex].sprite.isFinished()) {
-                                requestRedraw();
+                                resumeScript();
                             }
                         } else if (actionTarget == 1) {
                             if (enemies[actorIndex].sprite.isFinished()) {
-                                requestRedraw();
+                                resumeScript();
                             }
                         } else if (actionTarget == 2 || actionTarget == 3) {
                             if (GameCanvas.helpers[allyIndex].sprite.isFinished()) {
-                                requestRedraw();
+                                resumeScript();
                             }
                         }
                         break;
@@ -791,11 +791,11 @@ public class BattleEngine {
                     case 57:
                         if (actionTarget == 0 || actionTarget == 3) {
                             if (enemies[targetIndex].sprite.isFinished()) {
-                                requestRedraw();
+                                resumeScript();
                             }
                         } else if (actionTarget == 1) {
                             if (GameCanvas.party[targetIndex].sprite.isFinished()) {
-                                requestRedraw();
+                                resumeScript();
                             }
                         }
                         break;
@@ -803,7 +803,7 @@ public class BattleEngine {
                         for (i = 0; i < 3; i++) {
                             if (enemies[i].status != -1) {
                                 if (enemies[i].sprite.isFinished()) {
-                                    requestRedraw();
+                                    resumeScript();
                                 }
                             }
                         }
@@ -812,17 +812,17 @@ public class BattleEngine {
                         if (actionTarget == 0) {
                             if (GameCanvas.party[actorIndex].sprite.isFinished()) {
                                 GameCanvas.party[actorIndex].sprite.setAction(0, true, true);
-                                requestRedraw();
+                                resumeScript();
                             }
                         } else if (actionTarget == 1) {
                             if (enemies[actorIndex].sprite.isFinished()) {
                                 enemies[actorIndex].sprite.setAction(0, true, true);
-                                requestRedraw();
+                                resumeScript();
                             }
                         } else if (actionTarget == 2 || actionTarget == 3) {
                             if (GameCanvas.helpers[allyIndex].sprite.isFinished()) {
                                 GameCanvas.helpers[allyIndex].sprite.setAction(0, true, true);
-                                requestRedraw();
+                                resumeScript();
                             }
                         }
                         break;
@@ -1735,11 +1735,11 @@ public class BattleEngine {
     }
 
     /**
-     * Advances the action script by one op when allowed. Ops that set waitAnim false hold the
+     * Advances the action script by one op when allowed. Ops that clear advanceScript hold the
      * script until their completion check passes.
      */
     static void runScript() {
-        if (!waitAnim) {
+        if (!advanceScript) {
             return;
         }
         scriptPos++;
@@ -1785,7 +1785,7 @@ public class BattleEngine {
                     skillAnim.x = unitX[targetIndex];
                     skillAnim.y = unitY[targetIndex];
                 }
-                waitAnim = false;
+                advanceScript = false;
                 break;
 
             case 6:
@@ -1811,7 +1811,7 @@ public class BattleEngine {
                 } else if (actionTarget == 2 || actionTarget == 3) {
                     GameCanvas.helpers[allyIndex].sprite.setAction(skillArgs[scriptOp], true, false);
                 }
-                waitAnim = false;
+                advanceScript = false;
                 break;
 
             case 9:
@@ -1820,7 +1820,7 @@ public class BattleEngine {
                 } else if (actionTarget == 1) {
                     GameCanvas.party[targetIndex].sprite.setAction(skillArgs[scriptOp], true, false);
                 }
-                waitAnim = false;
+                advanceScript = false;
                 break;
 
             case 11:
@@ -1875,7 +1875,7 @@ public class BattleEngine {
                     effectX = menuX[targetIndex];
                     effectY = menuY[targetIndex];
                 }
-                waitAnim = false;
+                advanceScript = false;
                 break;
 
             case 20:
@@ -1896,7 +1896,7 @@ public class BattleEngine {
             case 21:
             case 37:
                 skillAnim.setAction(skillArgs[scriptOp], true, true);
-                waitAnim = false;
+                advanceScript = false;
                 break;
 
             case 22:
@@ -1906,7 +1906,7 @@ public class BattleEngine {
             case 23:
             case 24:
                 animFrame = 0;
-                waitAnim = false;
+                advanceScript = false;
                 break;
 
             case 25:
@@ -1934,7 +1934,7 @@ public class BattleEngine {
             // actor sprite. It then reports kind 29 for the completion check.
             case 29:
                 skillAnim.setAction(skillArgs[scriptOp], true, true);
-                waitAnim = false;
+                advanceScript = false;
                 // This consumed entry is never executed as an op.
                 scriptPos++;
                 scriptOp = nextScriptByte();
@@ -1954,13 +1954,13 @@ public class BattleEngine {
                 scriptOp = nextScriptByte();
                 animFrame = skillCodes[scriptOp];
                 effectKind = 1;
-                waitAnim = false;
+                advanceScript = false;
                 break;
             case 31: //敌人死亡动画
                 for (int i = 0; i < 3; i++) {
                     if (defeated[i]) {
                         skillAnim.setAction(skillArgs[scriptOp], true, true);
-                        waitAnim = false;
+                        advanceScript = false;
                     }
                 }
                 break;
@@ -2004,7 +2004,7 @@ public class BattleEngine {
                         enemies[i].sprite.setAction(skillArgs[scriptOp], true, true);
                     }
                 }
-                waitAnim = false;
+                advanceScript = false;
                 break;
 
             case 36:
@@ -2017,7 +2017,7 @@ public class BattleEngine {
                 skillAnim.setAction(skillArgs[scriptOp], true, true);
                 skillAnim.x = 0;
                 skillAnim.y = 120 - 30 + 3;
-                waitAnim = false;
+                advanceScript = false;
                 break;
 
             // Consumes two more entries: an offset from 120,112, then a frame count.
@@ -2032,7 +2032,7 @@ public class BattleEngine {
                 scriptOp = nextScriptByte();
                 animFrame = skillCodes[scriptOp];
                 effectKind = 0;
-                waitAnim = false;
+                advanceScript = false;
                 break;
 
             // Consumes the next entry as a frame count.
@@ -2045,11 +2045,11 @@ public class BattleEngine {
                 scriptOp = nextScriptByte();
                 animFrame = skillCodes[scriptOp];
                 effectPending = 0;
-                waitAnim = false;
+                advanceScript = false;
                 break;
             case 42:
                 skillAnim.setAction(skillArgs[scriptOp], true, true);
-                waitAnim = false;
+                advanceScript = false;
                 scriptPos++;
                 scriptOp = nextScriptByte();
                 if (actionTarget == 0) {
@@ -2067,7 +2067,7 @@ public class BattleEngine {
                 skillAnim.y = castOffsetY[actorIndex] + targetY[actorIndex];
                 effectKind = 0;
                 scriptOpKind = 29;
-                waitAnim = false;
+                advanceScript = false;
                 break;
             // Consumes the next entry as a frame count. For party actions targetIndex may still be
             // a turn slot here, so it is reduced to an enemies index.
@@ -2096,7 +2096,7 @@ public class BattleEngine {
                 scriptOp = nextScriptByte();
                 animFrame = skillCodes[scriptOp];
                 effectKind = 0;
-                waitAnim = false;
+                advanceScript = false;
                 break;
             // Status ops apply only when the action dealt a nonzero value. Statuses 1 and 2 cannot
             // be overwritten. Each new status lasts 3 rounds and the icon uses animation status-1.
@@ -2186,7 +2186,7 @@ public class BattleEngine {
                 scriptOp = nextScriptByte();
                 animFrame = skillCodes[scriptOp];
                 effectKind = 2;
-                waitAnim = false;
+                advanceScript = false;
                 break;
 
             case 54:
@@ -2196,7 +2196,7 @@ public class BattleEngine {
                     }
                     GameCanvas.party[i].sprite.setAction(skillArgs[scriptOp], true, true);
                 }
-                waitAnim = false;
+                advanceScript = false;
                 break;
 
             // Revives the target, so it counts as a standing member again.
@@ -2216,7 +2216,7 @@ public class BattleEngine {
                     skillAnim.y = skillArgs[scriptOp] + targetY[actorIndex];
                 }
                 scriptOpKind = 56;
-                waitAnim = false;
+                advanceScript = false;
                 break;
 
             case 57:
@@ -2225,7 +2225,7 @@ public class BattleEngine {
                 } else if (actionTarget == 1) {
                     GameCanvas.party[targetIndex].sprite.setAction(skillArgs[scriptOp], true, false);
                 }
-                waitAnim = false;
+                advanceScript = false;
                 break;
 
             case 58:
@@ -2234,12 +2234,12 @@ public class BattleEngine {
                         enemies[i].sprite.setAction(skillArgs[scriptOp], true, true);
                     }
                 }
-                waitAnim = false;
+                advanceScript = false;
                 break;
 
             case 59: //设置等待计数
                 cooldown = skillArgs[scriptOp];
-                waitAnim = false;
+                advanceScript = false;
                 break;
         }
     }
@@ -2528,7 +2528,7 @@ public class BattleEngine {
 
     /**
      * Draws phase 2: units, the script op's own effect, overlay animations and floating numbers.
-     * Finishing an effect here sets waitAnim so the script can resume.
+     * Finishing an effect here sets advanceScript so the script can resume.
      */
     static void renderEffects(Graphics g) {
         int i;
@@ -2539,7 +2539,7 @@ public class BattleEngine {
                     skillAnim.draw(g);
                     skillAnim.update();
                     if (skillAnim.isFinished()) {
-                        waitAnim = true;
+                        advanceScript = true;
                     }
                     break;
 
@@ -2553,7 +2553,7 @@ public class BattleEngine {
                     animFrame++;
                     if (animFrame > 5) {
                         animFrame = 0;
-                        waitAnim = true;
+                        advanceScript = true;
                     }
                     break;
 
@@ -2567,7 +2567,7 @@ public class BattleEngine {
                     animFrame++;
                     if (animFrame > 5) {
                         animFrame = 0;
-                        waitAnim = true;
+                        advanceScript = true;
                     }
                     break;
 
@@ -2582,7 +2582,7 @@ public class BattleEngine {
                     }
                     skillAnim.update();
                     if (skillAnim.isFinished()) {
-                        waitAnim = true;
+                        advanceScript = true;
                     }
                     break;
 
@@ -2603,7 +2603,7 @@ public class BattleEngine {
                     animFrame++;
                     if (animFrame > 5) {
                         animFrame = 0;
-                        waitAnim = true;
+                        advanceScript = true;
                     }
                     break;
 
@@ -2624,7 +2624,7 @@ public class BattleEngine {
                     animFrame++;
                     if (animFrame > 5) {
                         animFrame = 0;
-                        waitAnim = true;
+                        advanceScript = true;
                     }
                     break;
 
@@ -2638,7 +2638,7 @@ public class BattleEngine {
                     }
                     skillAnim.update();
                     if (skillAnim.isFinished()) {
-                        waitAnim = true;
+                        advanceScript = true;
                     }
                     break;
 
@@ -2652,7 +2652,7 @@ public class BattleEngine {
                     }
                     skillAnim.update();
                     if (skillAnim.isFinished()) {
-                        waitAnim = true;
+                        advanceScript = true;
                     }
                     break;
 
@@ -2680,7 +2680,7 @@ public class BattleEngine {
                         g.setColor(15837967);
                         g.drawString(skillName, 26, 106, 0);
                         if (animFrame > 4 + len - 1 + 3) {
-                            waitAnim = true;
+                            advanceScript = true;
                         }
                     }
                     break;
@@ -2702,7 +2702,7 @@ public class BattleEngine {
                     animFrame++;
                     if (animFrame > 5) {
                         animFrame = 0;
-                        waitAnim = true;
+                        advanceScript = true;
                     }
                     break;
 
@@ -2710,7 +2710,7 @@ public class BattleEngine {
                     skillAnim.draw(g);
                     skillAnim.update();
                     if (skillAnim.isFinished()) {
-                        waitAnim = true;
+                        advanceScript = true;
                     }
                     break;
             }
@@ -3391,8 +3391,8 @@ public class BattleEngine {
     }
 
 
-    static void requestRedraw() {
-        waitAnim = true;
+    static void resumeScript() {
+        advanceScript = true;
     }
 
     /**
