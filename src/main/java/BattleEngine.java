@@ -843,7 +843,7 @@ public class BattleEngine {
     static void appendScript(byte[] script) {
         int i;
         byte[] old = currentScript;
-        byte len = (byte) ((byte) currentScript.length + script.length);
+        byte len = (byte) (currentScript.length + script.length);
         currentScript = new byte[len];
         for (i = 0; i < old.length; i++) {
             currentScript[i] = old[i];
@@ -859,7 +859,6 @@ public class BattleEngine {
      */
     static void drawMoneyRight(Graphics g, int v, int r, int y) {
         int x = r;
-        byte len = (byte) 1;
         int i = 0;
         byte n;
         int ii = 0;
@@ -871,7 +870,6 @@ public class BattleEngine {
             ii += DigitFont.widths[n];
             numAnim.drawFrame(g, x - ii, y, n, false, false);
             v /= 10;
-            len++;
         }
         i += ii + DigitFont.widths[11];
         numAnim.drawFrame(g, x - i, y, 30, false, false);
@@ -885,7 +883,6 @@ public class BattleEngine {
     static void drawExpRight(Graphics g, int v, int r, int y) {
         byte n;
         int x = r;
-        byte len = (byte) 1;
         int i = 0;
         int ii = 0;
         int tmp = v;
@@ -895,7 +892,6 @@ public class BattleEngine {
             ii += DigitFont.widths[n];
             numAnim.drawFrame(g, x - ii, y, n + 10, false, false);
             v /= 10;
-            len++;
         }
         i += ii + DigitFont.widths[11];
         numAnim.drawFrame(g, x - i, y, 32, false, false);
@@ -908,7 +904,6 @@ public class BattleEngine {
     static void drawGoldRight(Graphics g, int v, int r, int y) {
         byte n;
         int x = r;
-        byte len = (byte) 1;
         int i = 0;
         int ii = 0;
         int tmp = v;
@@ -918,7 +913,6 @@ public class BattleEngine {
             ii += DigitFont.widths[n];
             numAnim.drawFrame(g, x - ii, y, n, false, false);
             v /= 10;
-            len++;
         }
         i += ii + DigitFont.widths[10];
         numAnim.drawFrame(g, x - i, y, 31, false, false);
@@ -945,7 +939,6 @@ public class BattleEngine {
      */
     static void drawDamageRight(Graphics g, int v, int r, int y) {
         int x = r;
-        byte len = (byte) 1;
         int i = 0;
         byte n;
         int ii = 0;
@@ -956,7 +949,6 @@ public class BattleEngine {
             ii += DigitFont.bigWidths[n];
             numAnim.drawFrame(g, x - ii, y, n + 20, false, false);
             v /= 10;
-            len++;
         }
         i += ii + DigitFont.bigWidths[10];
         numAnim.drawFrame(g, x - i, y, 33, false, false);
@@ -1799,7 +1791,7 @@ public class BattleEngine {
 
             case 7:
                 skillAnim.setAction(skillArgs[scriptOp], true, true);
-                effectKind = (byte) 1;
+                effectKind = 1;
                 break;
 
             case 8:
@@ -2009,7 +2001,7 @@ public class BattleEngine {
 
             case 36:
                 animFrame = 0;
-                effectTiming = (byte) 1;
+                effectTiming = 1;
                 break;
 
             case 38:
@@ -2390,13 +2382,13 @@ public class BattleEngine {
      * Number of decimal digits, with 0 counting as one digit.
      */
     static byte digitCount(int n) {
-        byte i = (byte) 0;
+        byte i = 0;
         if (n == 0) {
-            return (byte) 1;
+            return 1;
         }
         while (n > 0) {
             n /= 10;
-            i = (byte) (i + 1);
+            i++;
         }
         return i;
     }
@@ -2722,7 +2714,7 @@ public class BattleEngine {
                 skillAnim.draw(g);
                 skillAnim.update();
                 if (skillAnim.isFinished()) {
-                    effectKind = (byte) -1;
+                    effectKind = -1;
                 }
             } else if (effectKind == 1) {
                 for (i = 0; i < 3; i++) {
@@ -2735,7 +2727,7 @@ public class BattleEngine {
                 }
                 skillAnim.update();
                 if (skillAnim.isFinished()) {
-                    effectKind = (byte) -1;
+                    effectKind = -1;
                 }
             } else if (effectKind == 2) {
                 for (i = 0; i < 3; i++) {
@@ -2748,7 +2740,7 @@ public class BattleEngine {
                 }
                 skillAnim.update();
                 if (skillAnim.isFinished()) {
-                    effectKind = (byte) -1;
+                    effectKind = -1;
                 }
             }
         }
@@ -2756,16 +2748,16 @@ public class BattleEngine {
             if (actionTarget == 0) {
                 if (GameCanvas.party[actorIndex].sprite.isFinished()) {
                     GameCanvas.party[actorIndex].sprite.setAction(0, true, true);
-                    effectPending = (byte) -1;
+                    effectPending = -1;
                 }
             } else if (actionTarget == 1) {
                 if (enemies[actorIndex].sprite.isFinished()) {
                     enemies[actorIndex].sprite.setAction(0, true, true);
-                    effectPending = (byte) -1;
+                    effectPending = -1;
                 }
             } else if ((actionTarget == 2 || actionTarget == 3) && GameCanvas.helpers[allyIndex].sprite.isFinished()) {
                 GameCanvas.helpers[allyIndex].sprite.setAction(0, true, true);
-                effectPending = (byte) -1;
+                effectPending = -1;
             }
         }
         // Floating numbers bob 3 pixels each frame and disappear after 6 frames.
@@ -2785,7 +2777,7 @@ public class BattleEngine {
             animFrame++;
             if (animFrame > 5) {
                 animFrame = 0;
-                effectTiming = (byte) -1;
+                effectTiming = -1;
             }
         } else if (effectTiming == 1) { //群体
             for (i = 0; i < 3; i++) {
@@ -2808,7 +2800,7 @@ public class BattleEngine {
             animFrame++;
             if (animFrame > 5) {
                 animFrame = 0;
-                effectTiming = (byte) -1;
+                effectTiming = -1;
             }
         } else if (effectTiming == 2) {
             for (i = 0; i < 3; i++) {
@@ -2831,7 +2823,7 @@ public class BattleEngine {
             animFrame++;
             if (animFrame > 5) {
                 animFrame = 0;
-                effectTiming = (byte) -1;
+                effectTiming = -1;
             }
         }
         drawStatusIcons(g);
