@@ -38,7 +38,7 @@ public class AnimSet {
             int posType = AnimSet.readValue(stream, 0, true);
             int seqDataType = AnimSet.readValue(stream, 0, true);
             int seqCount = AnimSet.readValue(stream, 1, true);
-            int subFrameCount = AnimSet.readValue(stream, 0, true);
+            int subFrameType = AnimSet.readValue(stream, 0, true);
             this.strings = new String[stringCount];
             for (i = 0; i < stringCount; ++i) {
                 this.strings[i] = stream.readUTF();
@@ -79,7 +79,7 @@ public class AnimSet {
                 // four flag slots stay zero.
                 if (AnimSet.readValue(stream, 0, false) == 0) continue;
                 for (int k = 0; k < 4; ++k) {
-                    this.sequenceFlags[i * 4 + k] = (byte) AnimSet.readValue(stream, subFrameCount, false);
+                    this.sequenceFlags[i * 4 + k] = (byte) AnimSet.readValue(stream, subFrameType, false);
                 }
             }
             stream.close();

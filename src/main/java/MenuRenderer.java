@@ -218,7 +218,7 @@ public final class MenuRenderer {
             g.drawImage(image, x, y, 20);
         } catch (Exception e) {
             e.printStackTrace();
-            System.out.println(new StringBuffer().append("index=").append(index).append(" x=").append(x).append(" y=").append(y).toString());
+            System.out.println("index=" + index + " x=" + x + " y=" + y);
         }
     }
 
@@ -233,7 +233,7 @@ public final class MenuRenderer {
             g.drawImage(img, x + data[(base = 12 * index) + 7], y + data[base + 8], 20);
         } catch (Exception e) {
             e.printStackTrace();
-            System.out.println(new StringBuffer().append("index=").append(index).append(" x=").append(x).append(" y=").append(y).toString());
+            System.out.println("index=" + index + " x=" + x + " y=" + y);
         }
     }
 

@@ -35,7 +35,7 @@ public class Player {
 
     /**
      * Sets up step id (secondary action) of the map; returns true when the step is done at once.
-     * Types and fields are those of DESIGN.md's level step table.
+     * Steps that take frames are played by TileMap.render.
      */
     private boolean startStep(TileMap map, byte id) {
         byte param = map.secondaryParam[id];
