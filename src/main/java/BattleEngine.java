@@ -2476,9 +2476,9 @@ public class BattleEngine {
 
 
     static void drawEnemyHp(Graphics g, byte i) {
-        // 671088640 is 40 << 24, so the bar is 40*hp/maxHp pixels wide; 50 of 100 HP gives 20.
+        // In 24-bit fixed point the bar is 40*hp/maxHp pixels wide; 50 of 100 HP gives 20.
         // Full HP is forced to exactly 40.
-        int hp = (671088640) / maxHp[i] * enemies[i].stats.hp >> 24;
+        int hp = (40 << 24) / maxHp[i] * enemies[i].stats.hp >> 24;
         if (enemies[i].stats.hp == maxHp[i]) {
             hp = 40;
         }
@@ -3176,8 +3176,8 @@ public class BattleEngine {
             // Mode 1 gives the first enemy 1 << 27 HP so it cannot be defeated; the battle ends by
             // round count instead.
             if (mode == (byte) 1) {
-                enemies[0].stats.hp = 134217728;
-                maxHp[0] = 134217728;
+                enemies[0].stats.hp = 1 << 27;
+                maxHp[0] = 1 << 27;
             }
             GameCanvas.party[0].status = 0;
             GameCanvas.party[0].statusTurns = 0;
